@@ -1,0 +1,11 @@
+package com.lorvinor.wordmate
+
+/**
+ * Source of this device's push token, with no dependency on Firebase types.
+ */
+interface PushTokens {
+    /**
+     * Suspends, so callers need a coroutine; the result is never null.
+     */
+    suspend fun current(): String
+}

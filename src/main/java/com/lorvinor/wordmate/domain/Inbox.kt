@@ -1,0 +1,14 @@
+package com.lorvinor.wordmate.domain
+
+/** Shared words sorted newest first and grouped by term id, keeping that order. */
+fun List<SharedWord>.groupedByTerm(): List<SharedWordGroup> =
+    sortedByDescending { it.createdAt }
+        .groupBy { it.term.id }
+        .values
+        .map(::SharedWordGroup)
+
+/** Distinct senders as (id, name) pairs, ordered by their newest shared word. */
+fun List<SharedWord>.senders(): List<Pair<String, String>> =
+    sortedByDescending { it.createdAt }
+        .distinctBy { it.fromId }
+        .map { it.fromId to it.fromName }

@@ -1,0 +1,7 @@
+package com.lorvinor.wordmate.domain
+
+/** A lesson's term together with its gloss, if any. */
+data class LessonWord(val term: Term, val gloss: Gloss?) {
+    /** The term's id. */
+    val id: String get() = term.id
+}

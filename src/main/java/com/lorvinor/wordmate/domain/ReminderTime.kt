@@ -1,0 +1,14 @@
+package com.lorvinor.wordmate.domain
+
+// 미리알림 시간 선택지. 30분 단위. "HH:MM" 형식.
+object ReminderTime {
+    /**
+     * Gives 48 half-hour slots: i=15 gives "07:30", and the last is "23:30".
+     */
+    val slots: List<String> = (0 until 48).map { i ->
+        "%02d:%02d".format(i / 2, (i % 2) * 30)
+    }
+
+    // "07:30:00" → "07:30"
+    fun slot(postgres: String): String = postgres.take(5)
+}

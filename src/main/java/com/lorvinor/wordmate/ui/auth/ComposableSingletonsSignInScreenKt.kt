@@ -1,0 +1,58 @@
+package com.lorvinor.wordmate.ui.auth
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.lorvinor.wordmate.R
+
+/**
+ * Each composable lambda is created once and held by this object, so the same instance is reused
+ * rather than rebuilt on every recomposition.
+ */
+internal object `ComposableSingletons$SignInScreenKt` {
+    /**
+     * Null contentDescription keeps this decorative email icon out of screen-reader output.
+     */
+    val `lambda$61680434`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Filled.Email, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+
+    /**
+     * Fixed 48 dp white icon with no description, so it is treated as decoration.
+     */
+    val `lambda$_2096744557`: @Composable (BoxScope.() -> Unit) = {
+        Icon(
+            painter = painterResource(id = R.drawable.ic_bubbles),
+            contentDescription = null,
+            modifier = Modifier.size(48.dp),
+            tint = Color.White,
+        )
+    }
+
+    /**
+     * The arrow has no description because the text beside it already names the action. The 4 dp
+     * start padding spaces the label from the icon.
+     */
+    val `lambda$2011460705`: @Composable (RowScope.() -> Unit) = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, modifier = Modifier.size(18.dp))
+        Text(text = stringResource(R.string.auth_change_email), modifier = Modifier.padding(start = 4.dp))
+    }
+
+    val `lambda$1099998424`: @Composable (RowScope.() -> Unit) = {
+        Text(text = stringResource(R.string.auth_resend))
+    }
+}

@@ -1,0 +1,32 @@
+package com.lorvinor.wordmate.ui.design
+
+import android.content.Context
+import android.speech.tts.TextToSpeech
+
+import java.util.Locale
+
+/** Shared TTS — one app-wide TextToSpeech instance, lazily initialized and
+ * reused. `QUEUE_FLUSH` so re-tapping re-speaks the latest word instead of
+ * queuing up earlier requests. */
+object Speech {
+    private var tts: TextToSpeech? = null
+
+    fun speak(context: Context, text: String, lang: String) {
+        if (tts == null) {
+            // The application context keeps the singleton from holding an Activity. Setup is
+            // asynchronous, so the first text is spoken from the ready callback.
+            tts = TextToSpeech(context.applicationContext) { status ->
+                if (status == TextToSpeech.SUCCESS) speakNow(text, lang)
+            }
+        } else {
+            speakNow(text, lang)
+        }
+    }
+
+    private fun speakNow(text: String, lang: String) {
+        // Set on every call because each request may name a different language.
+        tts?.setLanguage(Locale.forLanguageTag(lang))
+        tts?.setSpeechRate(0.9f)
+        tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "word")
+    }
+}

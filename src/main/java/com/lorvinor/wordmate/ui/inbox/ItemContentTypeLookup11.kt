@@ -1,0 +1,11 @@
+package com.lorvinor.wordmate.ui.inbox
+
+class ItemContentTypeLookup11(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's content type, which may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,31 @@
+@file:JvmName("StudyPrefsKt")
+
+package com.lorvinor.wordmate.ui.today
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun rememberStudyFlag(key: String, default: Boolean): Pref<Boolean> {
+    val prefs = StudyPrefs.of(LocalContext.current)
+    // Keyed on key only, so a changed default is not reread.
+    return remember(key) {
+        Pref(
+            state = mutableStateOf(prefs.getBoolean(key, default)),
+            persist = { prefs.edit().putBoolean(key, it).apply() },
+        )
+    }
+}
+
+@Composable
+fun rememberStudyCount(key: String): Pref<Int> {
+    val prefs = StudyPrefs.of(LocalContext.current)
+    return remember(key) {
+        Pref(
+            state = mutableStateOf(prefs.getInt(key, 0)),
+            persist = { prefs.edit().putInt(key, it).apply() },
+        )
+    }
+}

@@ -1,0 +1,62 @@
+package com.lorvinor.wordmate.ui.words
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.lorvinor.wordmate.domain.WordCard
+import com.lorvinor.wordmate.domain.WordGroup
+
+@Composable
+internal fun WordsScreenItem(
+    scope: LazyItemScope,
+    idx: Int,
+    groups: List<Pair<WordGroup, List<WordCard>>>,
+    partners: Map<String, String>,
+    onStudy: ((List<WordCard>) -> Unit)?,
+    collapsed: MutableState<Set<WordGroup>>,
+    expandList: MutableState<Set<WordGroup>>,
+    selected: MutableState<WordCard?>,
+) {
+    // idx must be within groups; the pair holds the group and its cards.
+    val g = groups[idx]
+    val cardList = g.second
+    val collapsedSet = collapsed.value
+    val expanded = expandList.value
+    val isCollapsed = collapsedSet.contains(g.first)
+    val isExpanded = expanded.contains(g.first)
+    WordSection(
+        group = g.first,
+        cards = cardList,
+        partners = partners,
+        collapsed = isCollapsed,
+        expanded = isExpanded,
+        // Handlers are remembered per group and read the current state when invoked
+        onToggleCollapse = remember(g.first) {
+            {
+                // Copies and reassigns rather than mutating, so the state receives a new set and
+                // the old one stays untouched.
+                val newSet = collapsed.value.toMutableSet()
+                if (newSet.contains(g.first)) {
+                    newSet.remove(g.first)
+                } else {
+                    newSet.add(g.first)
+                }
+                collapsed.value = newSet
+            }
+        },
+        onToggleExpand = remember(g.first) {
+            {
+                val newSet = expandList.value.toMutableSet()
+                if (newSet.contains(g.first)) {
+                    newSet.remove(g.first)
+                } else {
+                    newSet.add(g.first)
+                }
+                expandList.value = newSet
+            }
+        },
+        onCardClick = remember { { selected.value = it } },
+        onStudy = onStudy?.let { study -> remember(study, cardList) { { study(cardList) } } },
+    )
+}

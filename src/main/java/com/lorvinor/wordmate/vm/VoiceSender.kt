@@ -1,0 +1,35 @@
+package com.lorvinor.wordmate.vm
+
+import com.lorvinor.wordmate.domain.VoiceKind
+import com.lorvinor.wordmate.domain.VoiceService
+import com.lorvinor.wordmate.domain.voicePath
+import com.lorvinor.wordmate.ui.voice.Recording
+import java.util.UUID
+
+/**
+ * 语音发送协调：生成 sendId → 读音频字节 → 传存储 → 发送，返回 sendId。
+ */
+class VoiceSender(private val service: VoiceService) {
+    suspend fun send(
+        recording: Recording,
+        pairId: String,
+        termId: String,
+        kind: VoiceKind,
+        parentId: String? = null,
+        shareId: String? = null,
+        message: String? = null,
+    ): String {
+        // One id names both the storage path and the sent message, and is returned to the caller.
+        val sid = UUID.randomUUID().toString()
+        val bytes = recording.file.readBytes()
+        val path = voicePath(pairId, sid)
+        // Upload runs before send; if it throws, nothing is sent.
+        service.upload(bytes, path)
+        service.send(
+            sid, pairId, termId, kind,
+            recording.durationMs, parentId,
+            shareId, message,
+        )
+        return sid
+    }
+}
