@@ -27,9 +27,11 @@ object AppModule {
     @Provides
     @Singleton
     fun supabaseConfig(): SupabaseConfig = SupabaseConfig.from(
-        "https://api.wordmate.example",
-        "YOUR_SUPABASE_PUBLISHABLE_KEY",
-        8,
+        // Each build value can be overridden by a JVM system property, so a run or a test can
+        // point the app at another server without a rebuild.
+        System.getProperty("wordmate.supabase.url") ?: BuildConfig.SUPABASE_URL,
+        System.getProperty("wordmate.supabase.key") ?: BuildConfig.SUPABASE_PUBLISHABLE_KEY,
+        System.getProperty("wordmate.supabase.otpLength")?.toInt() ?: BuildConfig.SUPABASE_OTP_LENGTH,
     )
 
     @Provides

@@ -11,12 +11,14 @@ import com.lorvinor.wordmate.domain.Profile
 import com.lorvinor.wordmate.domain.ProfileUpdate
 import com.lorvinor.wordmate.domain.SupabaseConfig
 import com.lorvinor.wordmate.domain.WordsService
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AppViewModel @Inject constructor(
     private val service: AccountService,
     private val device: DeviceInfo,
@@ -65,7 +67,11 @@ class AppViewModel @Inject constructor(
             return
         }
         try {
-            var profile = service.fetchProfile(userId)
+            // A user with no profile row yet has not onboarded.
+            var profile = service.fetchProfile(userId) ?: run {
+                _phase.value = AppPhase.Onboarding
+                return
+            }
             // Keep the stored device fields current. Best-effort — a failed
             // sync must never block the session.
             if (profile.isOnboarded) {
@@ -112,7 +118,7 @@ class AppViewModel @Inject constructor(
         // If this throws, the phase, word seeding and push are left untouched.
         val profile = service.completeOnboarding(draft, device.timezone, device.uiLang)
         // Seed a few words for the chosen topic. Best-effort.
-        draft.topicId?.let { runCatching { words.addTopicWords(it, count = 10) } }
+        draft.topicId?.let { runCatching { words.addTopicWords(it, limit = OnboardingDraft.STARTER_WORD_COUNT) } }
         registerPush()
         _phase.value = AppPhase.Ready(profile)
     }

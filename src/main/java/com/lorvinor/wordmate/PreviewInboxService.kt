@@ -72,23 +72,23 @@ object PreviewInboxService : InboxService {
      */
     override suspend fun listQuizzes(): QuizList = QuizList(
         incoming = listOf(IncomingQuiz(quiz.id, "pair-lan", "Lan", Instant.now(), Instant.now().plusSeconds(144000), 4)),
-        finished = listOf(QuizResult("r1", "pair-tom", "Tom", 7, 8, Instant.now())),
+        results = listOf(QuizResult("r1", "pair-tom", "Tom", 7, 8, Instant.now())),
     )
 
     override suspend fun openQuiz(id: String): Quiz = quiz
 
     /**
-     * Fixed outcome whatever the answers; correctIndices point at ấm cúng, hành lý, biết ơn and
+     * Fixed outcome whatever the answers; correct points at ấm cúng, hành lý, biết ơn and
      * hoàng hôn in each question's option list.
      */
     override suspend fun submitQuiz(id: String, answers: List<Int>): QuizOutcome =
-        QuizOutcome(score = 3, total = 4, correctIndices = listOf(0, 1, 0, 2))
+        QuizOutcome(score = 3, total = 4, correct = listOf(0, 1, 0, 2))
 
     private val draft = QuizDraft(
         id = "draft-1",
         pairId = "pair-lan",
-        pairName = "Lan",
-        fromClipboard = true,
+        toName = "Lan",
+        canReroll = true,
         questions = listOf(
             QuizDraftQuestion("g1", "gemütlich", "/ɡəˈmyːtlɪç/", "cozy", "ấm cúng"),
             QuizDraftQuestion("g2", "Gepäck", null, "luggage", "hành lý"),
@@ -98,7 +98,7 @@ object PreviewInboxService : InboxService {
         ),
     )
 
-    override suspend fun draftQuiz(pairId: String?): QuizDraft = draft
+    override suspend fun draftQuiz(pairId: String): QuizDraft = draft
 
     override suspend fun rerollQuiz(id: String): QuizDraft = draft
 
@@ -119,7 +119,7 @@ object PreviewInboxService : InboxService {
     override suspend fun quizReport(id: String): QuizReport = QuizReport(
         id = id,
         score = 2, total = 4,
-        items = listOf(
+        questions = listOf(
             QuizReport.Item("a", "cozy", "/ˈkoʊ.zi/", "ấm cúng", "ấm cúng", true, "ấm cúng"),
             QuizReport.Item("b", "luggage", null, "hành lý", "vé", false, "hành lý"),
             QuizReport.Item("c", "grateful", null, "biết ơn", "biết ơn", true, "biết ơn"),

@@ -23,19 +23,19 @@ object PreviewLessonsService : LessonsService {
         return (1..25).map { n ->
             val seq = base + n
             val beginner = level == LearningLevel.Beginner && n <= 3
-            // Each lesson covers ten ranks: with ranks.first 1, n=2 spans 11..20. quizTermIds are
-            // reshuffled on every call.
+            // Each lesson covers ten ranks: with ranks.first 1, n=2 spans 11..20. The preview words
+            // are reshuffled on every call.
             Lesson(
                 id = "lesson-$seq",
                 seq = seq,
-                level = level.wire,
+                levelWire = level.wire,
                 unit = (n - 1) / 10 + 1,
-                position = (n - 1) % 10 + 1,
-                regenerating = beginner,
+                lesson = (n - 1) % 10 + 1,
+                known = beginner,
                 termIds = (0 until 10).map { "t-$seq-$it" },
-                quizTermIds = samples.shuffled().take(3).map { it.first },
-                topRank = level.ranks.first + (n - 1) * 10,
-                bottomRank = level.ranks.first + n * 10 - 1,
+                preview = samples.shuffled().take(3).map { it.first },
+                minRank = level.ranks.first + (n - 1) * 10,
+                maxRank = level.ranks.first + n * 10 - 1,
             )
         }
     }
@@ -62,7 +62,7 @@ object PreviewLessonsService : LessonsService {
             val distractors = samples.filter { it.first != s.first }.shuffled().take(3)
                 .mapIndexed { j, d -> VocabQuestion.Option("o$i$j", d.second) }
             VocabQuestion(
-                id = "q$i", word = s.first, ipa = null,
+                termId = "q$i", text = s.first, pronunciation = null,
                 options = (distractors + VocabQuestion.Option("q$i", s.second)).shuffled(),
             )
         }

@@ -20,9 +20,9 @@ import kotlinx.coroutines.flow.emptyFlow
 /** Preview/demo pairs data. */
 object PreviewPairsService : PairsService {
     val lan = PartnerProfile("lan", "Lan", "vi", "Asia/Ho_Chi_Minh",
-        listOf(LanguageRow("ko", fluent = true)))
+        listOf(LanguageRow("ko", isActive = true)))
     private val tom = PartnerProfile("tom", "Tom", "en", "Europe/London",
-        listOf(LanguageRow("vi", fluent = true)))
+        listOf(LanguageRow("vi", isActive = true)))
 
     override suspend fun fetchPairs(me: String): List<PairSummary> = listOf(
         PairSummary("pair-lan", PairType.Couple, lan, 12, 20, ShareLevel.Detail, NotifyLevel.All, ShareLevel.Detail),
@@ -30,18 +30,18 @@ object PreviewPairsService : PairsService {
     )
 
     override suspend fun fetchStatus(): List<PairStatus> {
-        // A day is activated at 10 or more swipes; the third day is always marked frozen.
+        // A day meets the goal at 10 or more reviews; the third day is always marked frozen.
         fun week(scores: List<Int>) = scores.mapIndexed { i, s ->
             PairDay(
                 date = "2026-09-${24 + i}",
-                swipes = s,
-                activated = s >= 10,
-                freeze = if (i == 2) "frozen" else null,
+                reviews = s,
+                goalMet = s >= 10,
+                status = if (i == 2) "frozen" else null,
             )
         }
         // Both pairs share the same week of days
         val days = week(listOf(12, 10, 0, 15, 11, 10, 12))
-        // Every day except the frozen one (0 swipes) reaches 10. The values 12, 20 and 3, 9 repeat
+        // Every day except the frozen one (0 reviews) reaches 10. The values 12, 20 and 3, 9 repeat
         // those in fetchPairs.
         return listOf(
             PairStatus("pair-lan", "lan", 12, 10, true, false, 1, 12, 20,
@@ -72,5 +72,5 @@ object PreviewPairsService : PairsService {
 
     override suspend fun leavePair(id: String) {}
 
-    override suspend fun updateSettings(pairId: String, share: ShareLevel, notify: NotifyLevel) {}
+    override suspend fun updateSettings(pairId: String, share: ShareLevel?, notify: NotifyLevel?) {}
 }

@@ -22,10 +22,10 @@ object PreviewWordsService : WordsService {
         LearningLanguage("zh", LearningLevel.Beginner, false),
     )
 
-    override suspend fun setLearningLanguage(lang: String, level: LearningLevel) {}
+    override suspend fun setLearningLanguage(lang: String, level: LearningLevel?) {}
 
     /**
-     * Captured once when the object loads. Every addedAt, due and lastReview is relative to it, so
+     * Captured once when the object loads. Every createdAt, due and lastReview is relative to it, so
      * these values stay fixed for the life of the process.
      */
     private val now: Instant = Instant.now()
@@ -47,7 +47,7 @@ object PreviewWordsService : WordsService {
             val (word, pron, mean) = triple
             WordCard(
                 id = "w$i",
-                term = Term("t$i", if (word == "你好") "zh" else "en", word, partOfSpeech = null, pronunciation = pron),
+                term = Term("t$i", if (word == "你好") "zh" else "en", word, pos = null, pronunciation = pron),
                 gloss = Gloss(
                     meanings = mean,
                     examples = listOf(
@@ -57,10 +57,10 @@ object PreviewWordsService : WordsService {
                         )
                     )
                 ),
-                notes = null, addedAt = now,
-                scheduling = scheduling(if (reps == 0) CardState.New else CardState.Review, 0, reps, word),
-                // "Shared from": the friend a few of these words came from.
-                sharedFromName = mapOf("delicious" to "lan", "take care" to "tom")[word],
+                note = null, createdAt = now,
+                fsrs = scheduling(if (reps == 0) CardState.New else CardState.Review, 0, reps, word),
+                // "Shared from": the partner id of the friend a few of these words came from.
+                sharedBy = mapOf("delicious" to "lan", "take care" to "tom")[word],
             )
         }
         // Extra cards use "m-<word>" ids, so they never collide with the positional "w<i>" ids.
@@ -70,7 +70,7 @@ object PreviewWordsService : WordsService {
     /** Deterministic FSRS-ish scheduling so overdue / due-today / later surface. */
     private fun scheduling(state: CardState, dueDays: Int, reps: Int, word: String): FsrsCard {
         // New cards ignore dueDays, reps and word.
-        if (state == CardState.New) return FsrsCard.new_(now)
+        if (state == CardState.New) return FsrsCard.new(now)
         // Stability is max(dueDays, 1) * 2 days, and lastReview sits that many days before due.
         // For example, dueDays 12 gives stability 24.0 and lastReview at now - 12d. dueDays -1
         // gives stability 2.0, due now - 1d and lastReview now - 3d.
@@ -123,9 +123,9 @@ object PreviewWordsService : WordsService {
             val (word, meaning, state) = triple
             WordCard(
                 id = "m-$word", term = Term("tm-$word", "en", word), gloss = Gloss(listOf(meaning)),
-                notes = null, addedAt = now,
-                scheduling = scheduling(state, dueDays, if (state == CardState.New) 0 else 4, word),
-                sharedFromName = mapOf("cozy" to "lan", "weather" to "tom")[word],
+                note = null, createdAt = now,
+                fsrs = scheduling(state, dueDays, if (state == CardState.New) 0 else 4, word),
+                sharedBy = mapOf("cozy" to "lan", "weather" to "tom")[word],
             )
         }
     }
@@ -142,7 +142,7 @@ object PreviewWordsService : WordsService {
     }
 
     /**
-     * Any input returns the serendipity entry, whatever lang. correctedFrom is null only for an
+     * Any input returns the serendipity entry, whatever lang. translatedFrom is null only for an
      * exact "serendipity" match. Otherwise it holds the input text.
      */
     override suspend fun enrich(text: String, lang: String, explainLang: String) = Enrichment(
@@ -151,7 +151,7 @@ object PreviewWordsService : WordsService {
             listOf("sự tình cờ may mắn", "duyên may (tình cờ phát hiện điều tốt đẹp)"),
             listOf(Example("Finding my dream job was pure serendipity.", "Tìm được công việc mơ ước hoàn toàn là nhờ duyên may.")),
         ),
-        correctedFrom = if (text == "serendipity") null else text,
+        translatedFrom = if (text == "serendipity") null else text,
     )
 
     override suspend fun addWord(termId: String, note: String?) {}

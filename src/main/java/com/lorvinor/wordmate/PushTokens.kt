@@ -5,7 +5,7 @@ package com.lorvinor.wordmate
  */
 interface PushTokens {
     /**
-     * Suspends, so callers need a coroutine; the result is never null.
+     * Suspends, so callers need a coroutine; null when no token is available.
      */
-    suspend fun current(): String
+    suspend fun current(): String?
 }

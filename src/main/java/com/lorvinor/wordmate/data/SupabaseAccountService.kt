@@ -31,17 +31,12 @@ class SupabaseAccountService @Inject constructor(
 
     /**
      * User ids of resolved auth-state changes (null when signed out), de-duplicated so that
-     * token refreshes for the same user emit nothing new.
+     * token refreshes for the same user emit nothing new. Every caller shares one flow instance.
      */
-    private val sessionUserIds: Flow<String?> = client.auth.sessionStatus
+    override val sessionUserIds: Flow<String?> = client.auth.sessionStatus
         .filter { it is SessionStatus.Authenticated || it is SessionStatus.NotAuthenticated }
         .map { (it as? SessionStatus.Authenticated)?.session?.user?.id }
         .distinctUntilChanged()
-
-    /**
-     * Every caller shares one flow instance, with duplicate user ids already collapsed.
-     */
-    override fun getSessionUserIds(): Flow<String?> = sessionUserIds
 
     override suspend fun sendCode(email: String) = mapErrors {
         client.auth.signInWith(OTP) {
@@ -59,12 +54,11 @@ class SupabaseAccountService @Inject constructor(
         }
     }
 
-    override suspend fun fetchProfile(userId: String): Profile = mapErrors {
-        // If no row matches, first() throws inside mapErrors, so a missing profile surfaces as an
-        // error instead of a null result.
+    override suspend fun fetchProfile(userId: String): Profile? = mapErrors {
+        // If no row matches, the result is null, which the caller treats as not onboarded.
         client.postgrest["profiles"].select(Columns.ALL) {
             filter { eq("id", userId) }
-        }.decodeList<Profile>().first()
+        }.decodeList<Profile>().firstOrNull()
     }
 
     override suspend fun completeOnboarding(

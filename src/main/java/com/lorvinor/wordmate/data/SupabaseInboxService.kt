@@ -56,7 +56,7 @@ class SupabaseInboxService @Inject constructor(
         Unit
     }
 
-    override suspend fun sendWord(pairId: String, termId: String, message: String): String =
+    override suspend fun sendWord(pairId: String, termId: String, message: String?): String =
         mapErrors {
             client.postgrest.rpc(
                 "send_word",
@@ -74,9 +74,9 @@ class SupabaseInboxService @Inject constructor(
      * table changed.
      */
     override fun changes(): Flow<Unit> = merge(
-        tableChanges(client, "pair_shares"),
-        tableChanges(client, "challenges"),
-        tableChanges(client, "voice_clips"),
+        client.tableChanges("pair_shares"),
+        client.tableChanges("challenges"),
+        client.tableChanges("voice_clips"),
     )
 
     override suspend fun listQuizzes(): QuizList = mapErrors {

@@ -103,7 +103,7 @@ class SupabaseWordsService @Inject constructor(
             json.decodeFromString<Enrichment>(response.bodyAsText())
         }
 
-    override suspend fun addWord(termId: String, note: String) {
+    override suspend fun addWord(termId: String, note: String?) {
         mapErrors {
             client.postgrest["user_words"].insert(
                 buildJsonObject {
@@ -136,7 +136,7 @@ class SupabaseWordsService @Inject constructor(
         }
     }
 
-    override suspend fun updateNote(id: String, note: String) {
+    override suspend fun updateNote(id: String, note: String?) {
         mapErrors {
             client.postgrest["user_words"].update(
                 buildJsonObject { put("note", note) }

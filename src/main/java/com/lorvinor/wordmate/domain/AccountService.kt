@@ -17,9 +17,10 @@ interface AccountService {
     suspend fun verify(email: String, code: String)
     suspend fun signOut()
 
+    /** Null when the user has no profile row yet. */
     suspend fun fetchProfile(userId: String): Profile?
-    suspend fun updateProfile(update: ProfileUpdate): Profile?
-    suspend fun completeOnboarding(draft: OnboardingDraft, timezone: String, uiLang: String): Profile?
+    suspend fun updateProfile(update: ProfileUpdate): Profile
+    suspend fun completeOnboarding(draft: OnboardingDraft, timezone: String, uiLang: String): Profile
 
     /** Registers this device's token together with its locale. */
     suspend fun registerDevice(token: String, locale: String)

@@ -12,3 +12,7 @@ fun List<SharedWord>.senders(): List<Pair<String, String>> =
     sortedByDescending { it.createdAt }
         .distinctBy { it.fromId }
         .map { it.fromId to it.fromName }
+
+/** The shares sent by [name]; null picks those whose sender is unknown (blank name). */
+fun List<SharedWord>.sentBy(name: String?): List<SharedWord> =
+    filter { if (name == null) it.fromName.isBlank() else it.fromName == name }

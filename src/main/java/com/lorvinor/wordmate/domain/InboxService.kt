@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface InboxService {
     /** Words shared with [me]. */
-    suspend fun fetchSharedWords(me: String, explainLang: String?): List<SharedWord>
+    suspend fun fetchSharedWords(me: String, explainLang: String): List<SharedWord>
 
     /** Emits whenever the inbox changes. */
     fun changes(): Flow<Unit>

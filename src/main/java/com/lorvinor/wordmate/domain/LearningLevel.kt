@@ -1,5 +1,7 @@
 package com.lorvinor.wordmate.domain
 
+import com.lorvinor.wordmate.R
+
 /**
  * Internal frequency tiers keyed to corpus rank.
  */
@@ -19,6 +21,15 @@ enum class LearningLevel(val wire: String) {
             Elementary -> 1001..2500
             Intermediate -> 2501..5000
             Advanced -> 5001..10000
+        }
+
+    /** The string resource naming this level. */
+    val titleRes: Int
+        get() = when (this) {
+            Beginner -> R.string.level_beginner
+            Elementary -> R.string.level_elementary
+            Intermediate -> R.string.level_intermediate
+            Advanced -> R.string.level_advanced
         }
 
     companion object {

@@ -4,4 +4,8 @@ package com.lorvinor.wordmate.domain
 data class LessonWord(val term: Term, val gloss: Gloss?) {
     /** The term's id. */
     val id: String get() = term.id
+    /** The term's text. */
+    val word: String get() = term.text
+    /** The first meaning, or null without a gloss. */
+    val sense: String? get() = gloss?.meanings?.firstOrNull()
 }

@@ -21,8 +21,8 @@ interface PairsService {
     /** Accept an invite code as the signed-in user. */
     suspend fun acceptInvite(code: String)
 
-    /** Update my per-pair share + notification levels. */
-    suspend fun updateSettings(pairId: String, share: ShareLevel, notify: NotifyLevel)
+    /** Update my per-pair share + notification levels; a null level stays as it is. */
+    suspend fun updateSettings(pairId: String, share: ShareLevel?, notify: NotifyLevel?)
 
     /** Leave a pairing. */
     suspend fun leavePair(id: String)

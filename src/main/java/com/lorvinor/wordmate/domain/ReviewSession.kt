@@ -104,10 +104,10 @@ class ReviewSession private constructor(
         current = null
         pickNext(now, c.id)
         val pending = PendingReview(
-            cardId = c.id,
+            userWordId = c.id,
             rating = rating,
             reviewedAt = now,
-            reviewDay = LocalDay.of(now, zone),
+            localDate = LocalDay.of(now, zone),
             durationMs = durationMs.coerceIn(0, 3_600_000),
         )
         return pending to PendingCard(c.id, newFsrs)

@@ -32,7 +32,7 @@ data class SharedWordRow(
     /** Maps this row to a [SharedWord], with the gloss in [explainLang]. */
     fun item(explainLang: String): SharedWord = SharedWord(
         id = id,
-        fromUser = fromUser,
+        fromId = fromUser,
         fromName = sender?.displayName.orEmpty(),
         message = message,
         term = term.term(),

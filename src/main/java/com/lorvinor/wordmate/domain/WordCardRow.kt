@@ -28,7 +28,7 @@ data class WordCardRow(
     /** Joins the FSRS row with its gloss in the requested language. */
     fun card(explainLang: String): WordCard = WordCard(
         id = id,
-        word = term.term(),
+        term = term.term(),
         gloss = term.gloss(explainLang),
         note = note,
         createdAt = createdAt,

@@ -21,11 +21,11 @@ enum class WordGroup {
          * before the due check.
          */
         fun of(card: WordCard, now: Instant): WordGroup {
-            if (card.isNew()) return New
+            if (card.isNew) return New
             // A card due exactly at now counts as Due, so learning cards that are already due
             // return Due, not Learning.
             if (!card.fsrs.due.isAfter(now)) return Due
-            if (card.fsrs.isLearning()) return Learning
+            if (card.fsrs.isLearning) return Learning
             return Known
         }
     }

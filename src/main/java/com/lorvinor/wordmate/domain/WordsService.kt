@@ -11,17 +11,17 @@ interface WordsService {
 
     suspend fun deleteWord(id: String)
 
-    suspend fun updateNote(id: String, note: String)
+    suspend fun updateNote(id: String, note: String?)
 
     /** The signed-in user's learning languages, each with its own level. */
     suspend fun fetchLearningLanguages(): List<LearningLanguage>
 
-    /** Start learning `lang` at `level`. */
-    suspend fun setLearningLanguage(lang: String, level: LearningLevel)
+    /** Start learning `lang` at `level`; a null level keeps the stored one. */
+    suspend fun setLearningLanguage(lang: String, level: LearningLevel?)
 
     /** Add a word (an existing catalog entry, [termId]) to the signed-in user's own deck, with
      *  [note]. */
-    suspend fun addWord(termId: String, note: String)
+    suspend fun addWord(termId: String, note: String?)
 
     /** Enrich [text] in [lang] with meanings/pronunciation/examples in [explainLang]. */
     suspend fun enrich(text: String, lang: String, explainLang: String): Enrichment

@@ -20,6 +20,7 @@ import com.lorvinor.wordmate.domain.VoiceVerdict
 import com.lorvinor.wordmate.domain.WordsService
 import com.lorvinor.wordmate.domain.groupedByTerm
 import com.lorvinor.wordmate.ui.voice.Recording
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class InboxViewModel @Inject constructor(
     val inbox: InboxService,
     val words: WordsService,
@@ -46,7 +48,7 @@ class InboxViewModel @Inject constructor(
         /**
          * Recomputed on each read, including every badgeCount read.
          */
-        val groups get() = groupedByTerm(sharedWords)
+        val groups get() = sharedWords.groupedByTerm()
         val isEmpty get() = sharedWords.isEmpty() && quizzes.isEmpty() &&
             results.isEmpty() && voiceItems.isEmpty()
         /** Counts word groups, quizzes and voice items; results are left out. */
@@ -122,7 +124,7 @@ class InboxViewModel @Inject constructor(
         return outcome
     }
 
-    suspend fun report(result: QuizResult): QuizReport = inbox.quizReport(result.id)
+    suspend fun report(result: QuizResult): QuizReport? = inbox.quizReport(result.id)
 
     private var live: Job? = null
     /** Each change reloads the inbox after a short delay. */

@@ -8,6 +8,7 @@ import com.lorvinor.wordmate.domain.LessonPath
 import com.lorvinor.wordmate.domain.LessonWord
 import com.lorvinor.wordmate.domain.LessonsService
 import com.lorvinor.wordmate.domain.VocabQuestion
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.update
  * glue to [LessonsService]/[LessonPath].
  */
 @Suppress("TooManyFunctions")
+@HiltViewModel
 class LessonsViewModel
     @Inject
     constructor(

@@ -12,6 +12,7 @@ import com.lorvinor.wordmate.domain.PairSummary
 import com.lorvinor.wordmate.domain.PairType
 import com.lorvinor.wordmate.domain.PairsService
 import com.lorvinor.wordmate.domain.ShareLevel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -25,6 +26,7 @@ import kotlinx.coroutines.launch
  * Pairs list with per-pair status. Reads and writes go through [PairsService];
  * its activity changes drive the live status refresh.
  */
+@HiltViewModel
 class PairsViewModel @Inject constructor(
     private val service: PairsService
 ) : ViewModel() {

@@ -5,7 +5,7 @@ import com.lorvinor.wordmate.data.ReviewStore
 /**
  * Creates the [ReviewStore] for a given user.
  */
-interface ReviewStoreFactory {
+fun interface ReviewStoreFactory {
   /**
    * Each call builds the store for the given user id.
    */

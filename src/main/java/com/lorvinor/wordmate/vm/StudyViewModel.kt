@@ -17,7 +17,8 @@ import com.lorvinor.wordmate.domain.StudyService
 import com.lorvinor.wordmate.domain.SupportedLanguages
 import com.lorvinor.wordmate.domain.WordCard
 import com.lorvinor.wordmate.domain.WordsService
-import com.lorvinor.wordmate.domain.getActive
+import com.lorvinor.wordmate.domain.active
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.time.Duration
 import java.time.Instant
 import javax.inject.Inject
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
+@HiltViewModel
 class StudyViewModel @Inject constructor(
     private val words: WordsService,
     private val study: StudyService,
@@ -59,17 +61,18 @@ class StudyViewModel @Inject constructor(
 
     private val fsrs = Fsrs()
     private lateinit var store: ReviewStore
+    private var storeUserId: String? = null
     var dailyGoal = 10
         private set
 
     var now: () -> Instant = { Instant.now() }
     private val today: String get() = LocalDay.of(now())
 
-    /** Sets the daily goal; the first store given is kept on later calls. */
+    /** Sets the daily goal; the store given is kept on later calls until another user signs in. */
     fun configure(userId: String, dailyGoal: Int, store: ReviewStore = stores.forUser(userId)) {
         this.dailyGoal = dailyGoal
         // load and record read store without a check and fail if configure was never called.
-        if (!::store.isInitialized) this.store = store
+        if (userId != storeUserId) { this.store = store; storeUserId = userId }
     }
 
     val goalProgress: Float
@@ -81,7 +84,7 @@ class StudyViewModel @Inject constructor(
     suspend fun load(explainLang: String) {
         try {
             // If the languages cannot be fetched, the previously active language is kept.
-            val language = runCatching { getActive(words.fetchLearningLanguages()) }
+            val language = runCatching { words.fetchLearningLanguages().active }
                 .getOrDefault(_state.value.activeLanguage)
             val lang = language?.lang
             val fetched = words.fetchCards(explainLang)

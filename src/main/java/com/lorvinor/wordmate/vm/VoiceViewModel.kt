@@ -63,12 +63,12 @@ class VoiceViewModel @Inject constructor(
   /** Ask a partner to say/spell a word. */
   @Throws(AppError.Server::class)
   suspend fun ask(partner: Partner, recording: Recording, term: Term) =
-    guarded { VoiceSender(service).send(recording, pairId = partner.pairId, wordId = term.id, kind = VoiceKind.Check) }
+    guarded { VoiceSender(service).send(recording, pairId = partner.pairId, termId = term.id, kind = VoiceKind.Check) }
 
   /** Attach your recorded pronunciation to a word (a share is the carrier). */
   @Throws(AppError.Server::class)
   suspend fun attach(recording: Recording, shareId: String, pairId: String, term: Term) =
-    guarded { VoiceSender(service).send(recording, pairId = pairId, wordId = term.id, kind = VoiceKind.Share, shareId = shareId) }
+    guarded { VoiceSender(service).send(recording, pairId = pairId, termId = term.id, kind = VoiceKind.Share, shareId = shareId) }
 
   suspend fun delete(clip: WordVoice) {
     service.delete(clip.id)

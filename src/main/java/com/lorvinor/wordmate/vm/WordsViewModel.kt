@@ -10,6 +10,7 @@ import com.lorvinor.wordmate.domain.WordCard
 import com.lorvinor.wordmate.domain.WordsService
 import com.lorvinor.wordmate.domain.activatingOnly
 import com.lorvinor.wordmate.domain.active
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Vocabulary state and actions.
  */
+@HiltViewModel
 class WordsViewModel @Inject constructor(private val service: WordsService) : ViewModel() {
 
     data class State(

@@ -23,7 +23,7 @@ import com.lorvinor.wordmate.R
  * Each composable lambda is created once and held by this object, so the same instance is reused
  * rather than rebuilt on every recomposition.
  */
-internal object `ComposableSingletons$SignInScreenKt` {
+internal object ComposableSingletonsSignInScreenKt {
     /**
      * Null contentDescription keeps this decorative email icon out of screen-reader output.
      */

@@ -428,7 +428,7 @@ private fun LessonPane(
                         starting = false
                     }
                 },
-                busy = starting,
+                loading = starting,
                 enabled = !starting,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
             )

@@ -16,7 +16,7 @@ import com.lorvinor.wordmate.R
 /**
  * Each slot is a val in one object, so every composition reuses the same lambda.
  */
-internal object `ComposableSingletons$ReviewScreenKt` {
+internal object ComposableSingletonsReviewScreenKt {
   /**
    * The description comes from resources, so screen readers announce a localized label.
    */

@@ -18,7 +18,7 @@ import com.lorvinor.wordmate.ui.Brand
 /**
  * Slots are vals in one object, so each lambda is created once and shared.
  */
-internal object `ComposableSingletons$TodayScreenKt` {
+internal object ComposableSingletonsTodayScreenKt {
   /**
    * The tint replaces the default content color with the brand violet.
    */

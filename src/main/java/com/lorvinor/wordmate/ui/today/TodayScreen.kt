@@ -282,7 +282,7 @@ private fun PathSection(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             PrimaryButton(
-                label = stringResource(R.string.placement_start),
+                text = stringResource(R.string.placement_start),
                 onClick = { onOpenTest(VocabTestMode.Placement) },
             )
             TextButton(
@@ -338,7 +338,7 @@ private fun PathSection(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 PrimaryButton(
-                    label = stringResource(
+                    text = stringResource(
                         if (hasStudiedWord) R.string.lesson_continue else R.string.lesson_study
                     ),
                     onClick = {

@@ -124,7 +124,7 @@ fun VoiceCheckCard(item: VoiceInboxItem, model: InboxViewModel, play: (String) -
                 // after both success and error.
                 working = false
             }
-        }, enabled = pick != null, busy = working)
+        }, enabled = pick != null, loading = working)
         error?.let { Text(text = it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
 

@@ -180,7 +180,7 @@ fun AddLanguageSheet(
         PrimaryButton(
             text = stringResource(R.string.onb_finish),
             enabled = selected != null,
-            busy = busy,
+            loading = busy,
             onClick = {
                 val lang = selected ?: return@PrimaryButton
                 errorKey = null; busy = true
