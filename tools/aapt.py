@@ -88,10 +88,16 @@ def main():
         if os.path.dirname(rel) != own:
             os.makedirs(os.path.join(sources, os.path.dirname(rel)), exist_ok=True)
             shutil.copy(path, os.path.join(sources, rel))
+    # The tests' merged manifest: the app's, with the activities that test libraries declare.
+    manifest = open(os.path.join(ROOT, 'src/main/AndroidManifest.xml')).read()
+    for lib in glob.glob(os.path.join(AARS, '*test-manifest*', 'AndroidManifest.xml')):
+        activities = ''.join(re.findall(r'<activity[^>]*/>', open(lib).read(), re.S))
+        manifest = manifest.replace('</application>', activities + '</application>')
+    open(os.path.join(OUT, 'AndroidManifest.xml'), 'w').write(manifest)
     config = os.path.join(TARGET, 'generated-test-resources', 'aapt', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     open(os.path.join(config, 'test_config.properties'), 'w').write(
-        f'android_merged_manifest={ROOT}/src/main/AndroidManifest.xml\n'
+        f'android_merged_manifest={OUT}/AndroidManifest.xml\n'
         f'android_resource_apk={OUT}/app.ap_\n'
         f'android_custom_package={PACKAGE}\n')
 

@@ -11,8 +11,8 @@ import kotlinx.coroutines.runBlocking
  * Receives pushes even when the app is closed. Messages carry a notification with
  * localizable keys and a `kind` in their data; the text is resolved here on the phone.
  */
-@AndroidEntryPoint
-class WordmatePushService : FirebaseMessagingService() {
+@AndroidEntryPoint(FirebaseMessagingService::class)
+class WordmatePushService : Hilt_WordmatePushService() {
     @Inject lateinit var account: AccountService
     @Inject lateinit var device: DeviceInfo
 

@@ -343,10 +343,10 @@ private fun NotificationPermissionDialog() {
             TextButton(onClick = {
                 close()
                 launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
-            }) { Text(stringResource(R.string.notify_allow)) }
+            }, content = notifAllowLabel)
         },
-        dismissButton = { TextButton(onClick = ::close) { Text(stringResource(R.string.notify_later)) } },
-        title = { Text(stringResource(R.string.notify_prompt_title)) },
-        text = { Text(stringResource(R.string.notify_prompt_body)) },
+        dismissButton = { TextButton(onClick = ::close, content = notifSkipLabel) },
+        title = notifTitle,
+        text = notifBody,
     )
 }

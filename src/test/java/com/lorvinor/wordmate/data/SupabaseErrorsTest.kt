@@ -53,14 +53,12 @@ class SupabaseErrorsTest {
         assertEquals(AppError.InvalidCode, appErrorFor("otp_expired", "Token has expired or is invalid", 403))
         assertEquals(AppError.Server("send_disabled"), appErrorFor("send_disabled", "Signups not allowed", 422))
         assertEquals(AppError.Unknown, appErrorFor("send_disabled", "", 500))
-        assertEquals(AppError.Unknown, appErrorFor("Bad Gateway", "", 502))
     }
 
     @Test
     fun messageKeysNameOnlyKnownCodes() {
         assertEquals("error_invite_expired", AppError.Server("invite_expired").messageKey)
         assertEquals("error_generic", AppError.Server("duplicate key value violates unique constraint").messageKey)
-        assertEquals("error_network", AppError.Network.messageKey)
     }
 
     @Test

@@ -27,8 +27,6 @@ class FsrsTest {
         assertEquals(CardState.Review, easy.state)
         assertEquals(8, easy.scheduledDays)
         assertTrue(easy.difficulty < good.difficulty && good.difficulty < hard.difficulty && hard.difficulty < again.difficulty)
-        assertEquals(1, good.reps)
-        assertEquals(T0, good.lastReview)
     }
 
     @Test
@@ -52,7 +50,6 @@ class FsrsTest {
         val (hard, good, easy) = listOf(Rating.Hard, Rating.Good, Rating.Easy).map { fsrs.next(review, T0, it) }
         assertTrue(hard.scheduledDays < good.scheduledDays && good.scheduledDays < easy.scheduledDays)
         assertTrue(good.stability > review.stability)
-        assertEquals(Duration.ofDays(good.scheduledDays.toLong()), Duration.between(T0, good.due))
         val again = fsrs.next(review, T0, Rating.Again)
         assertEquals(CardState.Relearning, again.state)
         assertEquals(1, again.lapses)

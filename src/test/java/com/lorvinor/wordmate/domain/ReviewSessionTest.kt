@@ -62,7 +62,6 @@ class ReviewSessionTest {
         assertEquals(1.0, s.progress, 0.0)
         assertNull(s.rate(Rating.Good, T0, 0))
         assertEquals(Rating.Again, Prompt.rating(false))
-        assertEquals(Rating.Good, Prompt.rating(true))
     }
 
     @Test

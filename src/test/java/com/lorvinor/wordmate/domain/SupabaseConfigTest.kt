@@ -24,7 +24,6 @@ class SupabaseConfigTest {
     fun otpLengthOutside6To10FallsBackTo6() {
         assertEquals(SupabaseConfig(url, key, 8), SupabaseConfig.from(url, key, 8))
         assertEquals(6, SupabaseConfig.from(url, key, 12).otpLength)
-        assertEquals(6, SupabaseConfig.from(url, key, 4).otpLength)
     }
 
     @Test

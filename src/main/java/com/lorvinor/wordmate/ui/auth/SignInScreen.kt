@@ -15,14 +15,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AlternateEmail
-import androidx.compose.material.icons.filled.AutoAwesome
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,7 +33,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
@@ -91,7 +85,7 @@ fun SignInScreen(viewModel: AppViewModel) {
             try {
                 work()
             } catch (e: Exception) {
-                errorRes = messageRes(e, context)
+                errorRes = e.messageRes(context)
                 haptics.performHapticFeedback(HapticFeedbackType.Reject)
             } finally {
                 busy = false
@@ -176,13 +170,7 @@ private fun Header() {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        GradientBadge(88.dp, 26.dp) {
-            Icon(
-                imageVector = Icons.Filled.AutoAwesome,
-                contentDescription = null,
-                tint = Color.White,
-            )
-        }
+        GradientBadge(88.dp, 26.dp, ComposableSingletonsSignInScreenKt.`lambda$_2096744557`)
         Text(
             stringResource(R.string.app_name),
             style = MaterialTheme.typography.headlineLarge,
@@ -214,9 +202,7 @@ private fun EmailStep(
     // the code step.
     LaunchedEffect(Unit) { focus.requestFocus() }
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        GlassField(leadingIcon = {
-            Icon(Icons.Filled.AlternateEmail, null, tint = Brand.violet, modifier = Modifier.size(20.dp))
-        }) {
+        GlassField(leadingIcon = ComposableSingletonsSignInScreenKt.`lambda$61680434`) {
             BasicTextField(
                 value = email,
                 onValueChange = onEmailChange,
@@ -267,7 +253,7 @@ private fun CodeStep(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
         )
-        OtpField(value = code, onValueChange = onCodeChange, length = otpLength)
+        OtpField(code = code, onCodeChange = onCodeChange, length = otpLength)
         // After a failed auto-verify the full code stays in the field, so this button retries it
         // without any editing.
         PrimaryButton(
@@ -281,11 +267,11 @@ private fun CodeStep(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onChangeEmail) { Text(stringResource(R.string.auth_change_email)) }
+            TextButton(onClick = onChangeEmail, content = ComposableSingletonsSignInScreenKt.`lambda$2011460705`)
             Spacer(Modifier.weight(1f))
             // Goes through sendCode, which also clears the typed code and sets codeSentTo again
             // from the current email.
-            TextButton(onClick = onResend) { Text(stringResource(R.string.auth_resend)) }
+            TextButton(onClick = onResend, content = ComposableSingletonsSignInScreenKt.`lambda$1099998424`)
         }
     }
 }

@@ -119,7 +119,7 @@ fun VoiceCheckCard(item: VoiceInboxItem, model: InboxViewModel, play: (String) -
                 // after a successful send.
                 runCatching { model.rate(item, verdict, reply) }
                     .onSuccess { recorder.discard() }
-                    .onFailure { error = textFor(context, messageKey(it)) }
+                    .onFailure { error = context.textFor(it.messageKey()) }
                 // runCatching swallows the failure, so this always runs and re-enables the button
                 // after both success and error.
                 working = false
@@ -175,7 +175,7 @@ fun VoiceResultCard(item: VoiceInboxItem, model: InboxViewModel, play: (String) 
         OutlinedButton(onClick = {
             working = true
             scope.launch { runCatching { model.dismiss(item) }; working = false }
-        }, modifier = Modifier.fillMaxWidth(), enabled = !working) { Text("×") }
+        }, modifier = Modifier.fillMaxWidth(), enabled = !working, content = doneButtonText)
     }
 }
 

@@ -196,7 +196,7 @@ fun rememberVoiceRecorder(key: Any? = null): VoiceRecorder {
     // A new key creates a new recorder. The effect below is keyed on that recorder, so the old one
     // is disposed. The application context keeps the recorder from holding the activity.
     val recorder = remember(key) { VoiceRecorder(context.applicationContext) }
-    DisposableEffect(recorder) { onDispose { recorder.dispose() } }
+    DisposableEffect(recorder) { RecorderDisposable(recorder) }
     return recorder
 }
 
@@ -210,16 +210,14 @@ fun ConsentDialog(gate: ConsentGate, model: VoiceViewModel?) {
         confirmButton = {
             TextButton(onClick = {
                 gate.pending = null
-                scope.launch { pending.invoke(model) }
-            }) { Text(stringResource(R.string.voice_consent_allow)) }
+                scope.launch { consentThenAction(model, pending) }
+            }, content = agreeButtonText)
         },
         dismissButton = {
-            TextButton(onClick = { gate.pending = null }) {
-                Text(stringResource(R.string.voice_consent_decline))
-            }
+            TextButton(onClick = { gate.pending = null }, content = cancelButtonText)
         },
-        title = { Text(stringResource(R.string.voice_consent_title)) },
-        text = { Text(stringResource(R.string.voice_consent_body)) },
+        title = consentTitle,
+        text = consentBody,
     )
 }
 
@@ -259,7 +257,7 @@ fun PronunciationBar(term: Term, modifier: Modifier = Modifier) {
             val sent = runCatching { model!!.ask(partner, rec, term) }
             // Setting sentTo hides the ask button, because the button needs sentTo == null.
             if (sent.isSuccess) sentTo = partner.name
-            sent.onFailure { error = context.textFor(messageKey(it)) }
+            sent.onFailure { error = context.textFor(it.messageKey()) }
             sending = false
         }
     }
@@ -338,15 +336,17 @@ fun WordVoicesSection(term: Term) {
     val model = LocalVoice.current
     val scope = rememberCoroutineScope()
     // Reset per term, then filled by the effect below. Without a model it stays empty.
-    var voices by remember(term.id) { mutableStateOf<List<WordVoice>>(emptyList()) }
-    var deletingId by remember { mutableStateOf<String?>(null) }
+    val voicesState = remember(term.id) { mutableStateOf<List<WordVoice>>(emptyList()) }
+    var voices by voicesState
+    val deletingState = remember { mutableStateOf<String?>(null) }
+    var deletingId by deletingState
 
     LaunchedEffect(term.id) { model?.let { voices = it.wordVoices(term) } }
 
     // Without a model voices stays empty, so this fallback only ever feeds empty lists.
     val me = model?.me ?: ""
-    val received = partnerReading(voices, me)
-    val rated = lastRated(voices, me)
+    val received = voices.partnerReading(me)
+    val rated = voices.lastRated(me)
 
     Column(
         modifier = Modifier.fillMaxWidth().glass().padding(16.dp),
@@ -383,7 +383,7 @@ fun WordVoicesSection(term: Term) {
         }
         PronunciationBar(term)
 
-        val myVoices = mine(voices, me)
+        val myVoices = voices.mine(me)
         if (model != null && myVoices.isNotEmpty()) {
             HorizontalDivider()
             Text(
@@ -405,15 +405,10 @@ fun WordVoicesSection(term: Term) {
                         enabled = deletingId == null,
                         onClick = {
                             deletingId = voice.id
-                            scope.launch {
-                                model.delete(voice, term)
-                                // Drops the voice from the local list instead of reloading from
-                                // the model.
-                                voices = voices.filterNot { it.id == voice.id }
-                                deletingId = null
-                            }
+                            scope.launch { deleteWordVoice(model, term, voice, voicesState, deletingState) }
                         },
-                    ) { Text("🗑", fontSize = 16.sp) }
+                        content = deleteIcon,
+                    )
                 }
             }
         }
