@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's Supabase backend: Realtime (/realtime/v1/websocket), the
 // Phoenix protocol (vsn 1.0.0) subset that supabase-kt speaks — joins, heartbeats, token updates,
-// leaves — and postgres_changes events for the rows each subscriber may see.
+// leaves — and postgres_changes events for the rows each subscriber may see. Subscriptions with a
+// row filter get no events (the app sets none).
 package stubs.supabase
 
 import kotlinx.coroutines.channels.Channel
