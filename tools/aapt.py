@@ -73,7 +73,14 @@ def main():
     public_xml(os.path.join(OUT, 'public', 'values', 'public.xml'))
     gen = os.path.join(OUT, 'r')
     os.makedirs(gen)
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', os.path.join(ROOT, 'src/main/AndroidManifest.xml'),
+    # The tests' merged manifest (the app's, with the activities that test libraries declare) is
+    # the one packaged: Robolectric reads the manifest from the package.
+    manifest = open(os.path.join(ROOT, 'src/main/AndroidManifest.xml')).read()
+    for lib in glob.glob(os.path.join(AARS, '*test-manifest*', 'AndroidManifest.xml')):
+        activities = ''.join(re.findall(r'<activity[^>]*/>', open(lib).read(), re.S))
+        manifest = manifest.replace('</application>', activities + '</application>')
+    open(os.path.join(OUT, 'AndroidManifest.xml'), 'w').write(manifest)
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', os.path.join(OUT, 'AndroidManifest.xml'),
            '-S', os.path.join(ROOT, 'src/main/res'), '-S', os.path.join(OUT, 'public', )]
     for d in res_dirs:
         cmd += ['-S', d]
@@ -88,12 +95,6 @@ def main():
         if os.path.dirname(rel) != own:
             os.makedirs(os.path.join(sources, os.path.dirname(rel)), exist_ok=True)
             shutil.copy(path, os.path.join(sources, rel))
-    # The tests' merged manifest: the app's, with the activities that test libraries declare.
-    manifest = open(os.path.join(ROOT, 'src/main/AndroidManifest.xml')).read()
-    for lib in glob.glob(os.path.join(AARS, '*test-manifest*', 'AndroidManifest.xml')):
-        activities = ''.join(re.findall(r'<activity[^>]*/>', open(lib).read(), re.S))
-        manifest = manifest.replace('</application>', activities + '</application>')
-    open(os.path.join(OUT, 'AndroidManifest.xml'), 'w').write(manifest)
     config = os.path.join(TARGET, 'generated-test-resources', 'aapt', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     open(os.path.join(config, 'test_config.properties'), 'w').write(

@@ -209,28 +209,48 @@ class StubServer private constructor(requestedPort: Int, val otpLength: Int) {
     }
 }
 
-/** The self-signed certificate, made once per process for this machine's names. */
+/**
+ * The self-signed certificate, made once per process for this machine's names. Robolectric's
+ * sandboxes load this class again, so the first copy leaves its files in system properties, which
+ * the whole process shares, and later copies reuse them: every client trusts every server.
+ */
 internal object Tls {
     const val ALIAS = "stub"
-    val password = randomToken(16)
-    val keyStore: KeyStore = buildKeyStore {
-        certificate(ALIAS) {
-            password = this@Tls.password
-            hash = HashAlgorithm.SHA256
-            keySizeInBits = 2048
-            daysValid = 30
-            domains = listOf("localhost")
-            ipAddresses = listOf(java.net.InetAddress.getByName("127.0.0.1"))
-        }
+    val password: String = shared("password") { randomToken(16) }
+    val keyStore: KeyStore = KeyStore.getInstance("PKCS12").apply {
+        File(shared("keyStore") { saved("supabase-stub-key", build()) }).inputStream().use { load(it, password.toCharArray()) }
     }
 
     /** A trust store holding only that certificate, for the app's HTTPS clients. */
-    val trustStore: File = File.createTempFile("supabase-stub-trust", ".p12").apply {
-        deleteOnExit()
+    val trustStore: File = File(shared("trustStore") {
         val trust = KeyStore.getInstance("PKCS12")
         trust.load(null, null)
         trust.setCertificateEntry(ALIAS, keyStore.getCertificate(ALIAS))
-        outputStream().use { trust.store(it, password.toCharArray()) }
+        saved("supabase-stub-trust", trust)
+    })
+
+    private fun build(): KeyStore = KeyStore.getInstance("PKCS12").apply {
+        load(null, null)
+        val made = buildKeyStore {
+            certificate(ALIAS) {
+                password = this@Tls.password
+                hash = HashAlgorithm.SHA256
+                keySizeInBits = 2048
+                daysValid = 30
+                domains = listOf("localhost")
+                ipAddresses = listOf(java.net.InetAddress.getByName("127.0.0.1"))
+            }
+        }
+        setEntry(ALIAS, made.getEntry(ALIAS, KeyStore.PasswordProtection(password.toCharArray())), KeyStore.PasswordProtection(password.toCharArray()))
+    }
+
+    private fun saved(name: String, store: KeyStore): String = File.createTempFile(name, ".p12").apply {
+        deleteOnExit()
+        outputStream().use { store.store(it, password.toCharArray()) }
+    }.path
+
+    private fun shared(key: String, make: () -> String): String = synchronized(System.getProperties()) {
+        System.getProperty("stubs.tls.$key") ?: make().also { System.setProperty("stubs.tls.$key", it) }
     }
 }
 

@@ -143,14 +143,18 @@ class StudyViewModel @Inject constructor(
         viewModelScope.launch { sync() }
     }
 
+    /** Back in the foreground: uploads the reviews queued while away. */
+    suspend fun refresh() = sync()
+
     /** Records from a non-suspending caller, in the view model's scope. */
     fun recordLater(review: PendingReview, card: PendingCard) {
         viewModelScope.launch { record(review, card) }
     }
 
     suspend fun sync() {
-        // Only one sync runs at a time; a call made meanwhile returns at once.
-        if (!::store.isInitialized || !syncing.tryLock()) return
+        // Only one sync runs at a time; a call made meanwhile waits for it, then uploads what is left.
+        if (!::store.isInitialized) return
+        syncing.lock()
         val s = store
         try {
             val snapshot = s.pending()

@@ -12,5 +12,5 @@ fun LazyItemScope.InboxQuizItem(
 ) {
     // The index must be valid for items, or this lookup throws.
     val quiz = items[index]
-    QuizCard(quiz) { onOpenQuiz(quiz) }
+    QuizCard(quiz, OpenQuizAction(onOpenQuiz, quiz))
 }

@@ -76,7 +76,7 @@ fun QuizReportSheet(model: InboxViewModel, result: QuizResult) {
             style = MaterialTheme.typography.titleLarge,
             fontWeight = FontWeight.Bold,
         )
-        ErrorBanner(error.errorText())
+        ErrorBanner(errorText(error))
         // Copied to a local so the null check below can smart-cast; the delegated state property
         // cannot be smart-cast.
         val rep = report

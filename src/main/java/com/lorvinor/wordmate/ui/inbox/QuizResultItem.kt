@@ -31,7 +31,7 @@ class QuizResultItem(
             icon + stringResource(R.string.quiz_result_line, r.toName, r.score, r.total),
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.bodyMedium,
-            modifier = Modifier.fillMaxWidth().glass().clickable { openResultDelegate.value = r }.padding(14.dp),
+            modifier = Modifier.fillMaxWidth().glass().clickable(onClick = OpenResultAction(r, openResultDelegate)).padding(14.dp),
         )
     }
 }

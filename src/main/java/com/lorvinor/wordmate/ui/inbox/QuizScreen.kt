@@ -174,7 +174,7 @@ fun QuizScreen(model: InboxViewModel, incoming: IncomingQuiz, onClose: () -> Uni
                             if (current.index > 0) {
                                 // back() moves the session in place as well, so index is bumped
                                 // here too, even though the page goes backwards.
-                                TextButton(onClick = { current.back(); index++ }) { Text(stringResource(R.string.quiz_back)) }
+                                TextButton(onClick = { current.back(); index++ }) { Text(stringResource(R.string.onb_back)) }
                             }
                             // Submit is offered only once the session reports it is complete, so
                             // model.submit never gets a partly answered session.

@@ -59,14 +59,13 @@ import com.lorvinor.wordmate.ui.design.ErrorBanner
 import com.lorvinor.wordmate.ui.design.FilterBar
 import com.lorvinor.wordmate.ui.design.PrimaryButton
 import com.lorvinor.wordmate.ui.design.glass
-import com.lorvinor.wordmate.ui.onboarding.titleRes
 import com.lorvinor.wordmate.vm.VocabTestMode
 import com.lorvinor.wordmate.vm.WordsViewModel
 import kotlinx.coroutines.launch
 
 /** The lesson path: one learning level at a time, split into unit cards that fill and unlock. */
 @Composable
-fun PathPane(model: WordsViewModel, context: PathContext) {
+internal fun PathPane(model: WordsViewModel, context: PathContext) {
     val core by model.state.collectAsStateWithLifecycle()
     val study by context.study.state.collectAsStateWithLifecycle()
     val lessonState by context.lessons.paths.collectAsStateWithLifecycle()
@@ -179,7 +178,7 @@ fun PathPane(model: WordsViewModel, context: PathContext) {
                 }
             }
         }
-        item { ErrorBanner(error.errorText()) }
+        item { ErrorBanner(errorText(error)) }
     }
 }
 
@@ -332,6 +331,7 @@ private fun LessonPane(
     var words by remember { mutableStateOf<List<LessonWord>?>(null) }
     var starting by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    val study by context.study.state.collectAsStateWithLifecycle()
     // Keyed on the lesson id, so a different lesson reloads its words. On failure the words stay
     // null and only the error banner shows.
     LaunchedEffect(lesson.id) {
@@ -385,13 +385,14 @@ private fun LessonPane(
                                 )
                             }
                         }
-                        if (item.known) {
+                        // A word is known once its card is learned, or when the whole lesson is.
+                        if (status == LessonStatus.Known || study.cardStates[item.id]?.let(LessonPath::isLearned) == true) {
                             Icon(Icons.Filled.CheckCircle, contentDescription = null, tint = Brand.violet)
                         }
                     }
                 }
             }
-            item { ErrorBanner(error.errorText()) }
+            item { ErrorBanner(errorText(error)) }
         }
 
         // A done lesson shows a message instead of the start button. Known and all other statuses
@@ -414,13 +415,9 @@ private fun LessonPane(
                     starting = true
                     error = null
                     scope.launch {
-                        runCatching { context.lessons.start(lesson) }
-                            .onSuccess {
-                                // The lesson is marked opened and study opens only after start
-                                // succeeds. Without a maxRank, study is capped at rank 10,000.
-                                context.lessons.markOpened(lesson)
-                                context.openStudy(lesson.lesson, lesson.maxRank ?: 10_000)
-                            }.onFailure {
+                        // onStudy starts the lesson and opens its cards.
+                        runCatching { context.onStudy(lesson) }
+                            .onFailure {
                                 error = it.messageKey()
                             }
                         // Reset after either outcome, so the button becomes usable again after a

@@ -18,6 +18,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.CircularProgressIndicator
@@ -54,7 +57,6 @@ import com.lorvinor.wordmate.ui.design.ErrorBanner
 import com.lorvinor.wordmate.ui.design.PrimaryButton
 import com.lorvinor.wordmate.ui.design.SpeakButton
 import com.lorvinor.wordmate.ui.design.glass
-import com.lorvinor.wordmate.ui.onboarding.titleRes
 import com.lorvinor.wordmate.vm.LessonsViewModel
 import com.lorvinor.wordmate.vm.VocabTestMode
 
@@ -104,7 +106,7 @@ fun VocabTestScreen(lessons: LessonsViewModel, mode: VocabTestMode, lang: String
         // Ignores taps while feedback is showing, so one question cannot be answered twice before
         // the delay ends.
         if (choice != null) return
-        val correct = question.isCorrect(term)
+        val correct = term != null && question.isCorrect(term)
         choice = term to correct
         scope.launch {
             // Wrong answers stay on screen twice as long, so the highlighted correct option can be
@@ -146,7 +148,9 @@ fun VocabTestScreen(lessons: LessonsViewModel, mode: VocabTestMode, lang: String
     BrandBackground {
         Column(Modifier.fillMaxSize().statusBarsPadding().padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                IconButton(onClick = onClose, modifier = Modifier.size(40.dp).glass(CircleShape)) {}
+                IconButton(onClick = onClose, modifier = Modifier.size(40.dp).glass(CircleShape)) {
+                    Icon(Icons.Filled.Close, stringResource(R.string.review_close))
+                }
                 Text(
                     stringResource(if (isPlacement) R.string.test_placement_title else R.string.test_checkpoint_title),
                     style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
@@ -167,7 +171,7 @@ fun VocabTestScreen(lessons: LessonsViewModel, mode: VocabTestMode, lang: String
             } else if (index < questions.size) {
                 Question(questions[index], lang, choice) { answer(it) }
             }
-            ErrorBanner(error.errorText())
+            ErrorBanner(errorText(error))
         }
     }
 }
@@ -198,9 +202,11 @@ private fun Question(question: VocabQuestion, lang: String, choice: Pair<String?
                 contentAlignment = Alignment.CenterStart,
             ) { Text(option.meaning, fontWeight = FontWeight.Medium) }
         }
-        // Passes null as the chosen term. It is graded by isCorrect and moves on like any other
+        // Passes null as the chosen term. It counts as wrong and moves on like any other
         // answer.
-        TextButton(onClick = { onAnswer(null) }, modifier = Modifier.fillMaxWidth(), enabled = choice == null) {}
+        TextButton(onClick = { onAnswer(null) }, modifier = Modifier.fillMaxWidth(), enabled = choice == null) {
+            Text(stringResource(R.string.test_dont_know))
+        }
     }
 }
 

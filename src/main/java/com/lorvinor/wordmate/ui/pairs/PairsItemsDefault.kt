@@ -3,6 +3,6 @@ package com.lorvinor.wordmate.ui.pairs
 /**
  * Ignores its argument and always returns null.
  */
-private object PairsItemsDefault : (Any?) -> Nothing? {
+internal object PairsItemsDefault : (Any?) -> Nothing? {
     override operator fun invoke(p1: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ import com.lorvinor.wordmate.domain.PairSummary
 /**
  * Invoking only sets the selection to this pair's id.
  */
-private class SelectPairAction(
+internal class SelectPairAction(
     private val pair: PairSummary,
     private val selected: MutableState<String?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.AppViewModel
 import com.lorvinor.wordmate.ui.messageKey
 
-private class DeleteAccountAction(
+internal class DeleteAccountAction(
     private val model: AppViewModel,
     private val errorKey: MutableState<String?>,
     private val deleting: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import com.lorvinor.wordmate.domain.LearningLevel
 import com.lorvinor.wordmate.ui.messageKey
 import com.lorvinor.wordmate.vm.WordsViewModel
 
-private class SetLevelAction(
+internal class SetLevelAction(
     private val words: WordsViewModel,
     private val level: LearningLevel,
     private val errorKey: MutableState<String?>,

@@ -46,7 +46,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
@@ -78,7 +77,6 @@ import com.lorvinor.wordmate.ui.design.ErrorBanner
 import com.lorvinor.wordmate.ui.design.glass
 import com.lorvinor.wordmate.ui.errorText
 import com.lorvinor.wordmate.ui.messageKey
-import com.lorvinor.wordmate.ui.onboarding.titleRes
 import com.lorvinor.wordmate.ui.today.rememberStudyFlag
 import com.lorvinor.wordmate.ui.words.AddLanguageSheet
 import com.lorvinor.wordmate.vm.VocabTestMode
@@ -112,7 +110,7 @@ fun SettingsScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     val deleteConfirm = remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf(false) }
+    val deleting = remember { mutableStateOf(false) }
     val levelMenu = remember { mutableStateOf(false) }
     // This holds the code of the language whose activation is in flight, or null when none is.
     // While it is set, every language row and the level row are disabled.
@@ -229,7 +227,7 @@ fun SettingsScreen(
                             save(ProfileUpdate(dailyGoal = goal.intValue))
                         },
                         enabled = goal.intValue > OnboardingDraft.GOAL_RANGE.first,
-                    ) { Icon(Icons.Filled.Check, null) }
+                    ) { Text("\u2212", fontWeight = FontWeight.Bold) }
                     Text("${goal.intValue}", color = Brand.violet, fontWeight = FontWeight.Bold)
                     IconButton(
                         onClick = {
@@ -237,7 +235,7 @@ fun SettingsScreen(
                             save(ProfileUpdate(dailyGoal = goal.intValue))
                         },
                         enabled = goal.intValue < OnboardingDraft.GOAL_RANGE.last,
-                    ) { Icon(Icons.Filled.Check, null) }
+                    ) { Icon(Icons.Filled.Add, null) }
                 }
                 HorizontalDivider()
                 Box {
@@ -300,13 +298,9 @@ fun SettingsScreen(
                                 // switching is set before the coroutine starts, so all rows lock
                                 // and this row shows its spinner in the same frame as the tap.
                                 switching.value = lang.lang
-                                scope.launch {
-                                    runCatching { words.setActive(lang) }
-                                        .onFailure { error.value = it.messageKey() }
-                                    // This is reset after both success and failure, which
-                                    // re-enables the rows.
-                                    switching.value = null
-                                }
+                                // The action resets switching after both success and failure, which
+                                // re-enables the rows.
+                                scope.launch { SwitchLanguageAction(words, lang, error, switching)() }
                             }
                             .semantics { selected = lang.isActive }
                             .padding(16.dp),
@@ -363,10 +357,7 @@ fun SettingsScreen(
                                     onClick = {
                                         levelMenu.value = false
                                         error.value = null
-                                        scope.launch {
-                                            runCatching { words.setLevel(level) }
-                                                .onFailure { error.value = it.messageKey() }
-                                        }
+                                        scope.launch { SetLevelAction(words, level, error)() }
                                     },
                                 )
                             }
@@ -433,21 +424,21 @@ fun SettingsScreen(
             // Выход и удаление аккаунта.
             Column(Modifier.fillMaxWidth().glass()) {
                 TextButton(
-                    onClick = { model.logout() },
+                    onClick = { SignOutAction(model)() },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
-                ) { Text(stringResource(R.string.settings_logout), Modifier.weight(1f)) }
+                ) { Text(stringResource(R.string.settings_sign_out), Modifier.weight(1f)) }
                 HorizontalDivider()
                 TextButton(
                     onClick = { deleteConfirm.value = true },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
-                    enabled = !deleting,
+                    enabled = !deleting.value,
                 ) {
                     Text(
                         stringResource(R.string.settings_delete),
                         color = MaterialTheme.colorScheme.error,
                         modifier = Modifier.weight(1f),
                     )
-                    if (deleting) {
+                    if (deleting.value) {
                         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
                     }
                 }
@@ -475,7 +466,7 @@ fun SettingsScreen(
             AddLanguageSheet(
                 wordState.languages,
                 profile.nativeLang,
-                { lang, level -> words.addLanguage(lang, level) },
+                { lang, level -> LanguageSwitchAction(words)(lang, level) },
                 { addLanguage.value = false },
             )
         }
@@ -487,23 +478,20 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     deleteConfirm.value = false
-                    deleting = true
+                    deleting.value = true
                     error.value = null
-                    scope.launch {
-                        runCatching { model.deleteAccount() }.onFailure { error.value = it.messageKey() }
-                        // The flag is reset after both outcomes, so the button becomes usable
-                        // again after a failure.
-                        deleting = false
-                    }
-                }) { Text(stringResource(R.string.common_delete)) }
+                    // The action resets the flag after both outcomes, so the button becomes usable
+                    // again after a failure.
+                    scope.launch { DeleteAccountAction(model, error, deleting)() }
+                }) { Text(stringResource(R.string.settings_delete_confirm)) }
             },
             dismissButton = {
                 TextButton(onClick = { deleteConfirm.value = false }) {
                     Text(stringResource(R.string.common_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.settings_delete)) },
-            text = { Text(stringResource(R.string.settings_delete_confirm)) },
+            title = { Text(stringResource(R.string.settings_delete_title)) },
+            text = { Text(stringResource(R.string.settings_delete_body)) },
         )
     }
 }

@@ -2,7 +2,7 @@ package com.lorvinor.wordmate.ui.settings
 
 import com.lorvinor.wordmate.AppViewModel
 
-private class SignOutAction(
+internal class SignOutAction(
     private val model: AppViewModel,
 ) {
     /**

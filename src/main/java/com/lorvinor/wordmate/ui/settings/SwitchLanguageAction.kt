@@ -5,7 +5,7 @@ import com.lorvinor.wordmate.domain.LearningLanguage
 import com.lorvinor.wordmate.ui.messageKey
 import com.lorvinor.wordmate.vm.WordsViewModel
 
-private class SwitchLanguageAction(
+internal class SwitchLanguageAction(
     private val words: WordsViewModel,
     private val language: LearningLanguage,
     private val errorKey: MutableState<String?>,

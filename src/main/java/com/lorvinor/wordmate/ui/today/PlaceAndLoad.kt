@@ -4,7 +4,7 @@ import com.lorvinor.wordmate.domain.Profile
 import com.lorvinor.wordmate.vm.LessonsViewModel
 import com.lorvinor.wordmate.vm.StudyViewModel
 
-private suspend fun placeAndLoad(
+internal suspend fun placeAndLoad(
     lessons: LessonsViewModel,
     study: StudyViewModel,
     profile: Profile,

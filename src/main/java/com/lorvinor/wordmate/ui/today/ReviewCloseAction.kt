@@ -8,7 +8,7 @@ import com.lorvinor.wordmate.vm.StudyViewModel
  * Function object that forwards each call to close with the four captured values, usable wherever
  * a () -> Unit is expected.
  */
-private class ReviewCloseAction(
+internal class ReviewCloseAction(
     private val onClose: () -> Unit,
     private val committing: MutableState<Rating?>,
     private val held: MutableState<Held?>,

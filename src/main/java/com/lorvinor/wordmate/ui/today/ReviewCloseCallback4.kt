@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.domain.Rating
 import com.lorvinor.wordmate.vm.StudyViewModel
 
-private fun close(
+internal fun close(
     onClose: () -> Unit,
     committing: MutableState<Rating?>,
     held: MutableState<Held?>,

@@ -10,15 +10,15 @@ import com.lorvinor.wordmate.vm.StudyViewModel
  * Does nothing when nothing is held.
  */
 internal fun flush(held: MutableState<Held?>, study: StudyViewModel) {
-    held.value?.let { (rating, elapsed) ->
-        study.answer(rating, elapsed)
-        // Clearing after answering makes a second flush a no-op, never answering twice.
+    held.value?.let { kept ->
+        study.recordLater(kept.review, kept.card)
+        // Clearing after recording makes a second flush a no-op, never recording twice.
         held.value = null
     }
 }
 
 // Commits any held answer when the effect leaves the composition.
-private fun DisposableEffectScope.flushOnDispose(
+internal fun DisposableEffectScope.flushOnDispose(
     held: MutableState<Held?>,
     study: StudyViewModel,
 ): DisposableEffectResult = onDispose { flush(held, study) }

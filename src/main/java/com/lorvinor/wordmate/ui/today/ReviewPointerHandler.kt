@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.sign
 
-private class ReviewPointerHandler(
+internal class ReviewPointerHandler(
     private val committing: MutableState<Rating?>,
     private val dragX: Animatable<Float, AnimationVector1D>,
     private val coroutineScope: CoroutineScope,
@@ -34,13 +34,13 @@ private class ReviewPointerHandler(
     private val study: StudyViewModel,
     private val tick: MutableIntState,
 ) : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
+    override suspend fun PointerInputScope.invoke() {
         // While a rating is still committing, no drag detection is installed for this pointer
         // input pass.
         if (committedRating(committing) != null) {
             return
         }
-        scope.detectHorizontalDragGestures(
+        detectHorizontalDragGestures(
             onDragEnd = {
                 val finalX = dragX.value
                 coroutineScope.launch {

@@ -7,7 +7,7 @@ import com.lorvinor.wordmate.domain.ReviewSession
 /**
  * Wraps undo as a () -> Unit, passing the same captured held, session and tick on every call.
  */
-private class ReviewUndoAction(
+internal class ReviewUndoAction(
     private val held: MutableState<Held?>,
     private val session: MutableState<ReviewSession?>,
     private val tick: MutableIntState,

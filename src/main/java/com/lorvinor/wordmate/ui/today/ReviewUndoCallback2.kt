@@ -5,14 +5,15 @@ import androidx.compose.runtime.MutableState
 
 import com.lorvinor.wordmate.domain.ReviewSession
 
-private fun undo(
+internal fun undo(
     held: MutableState<Held?>,
-    session: MutableState<ReviewSession>,
+    session: MutableState<ReviewSession?>,
     tick: MutableIntState,
 ) {
-    // Drops the held answer without committing it, then steps back.
+    // Drops the held answer without committing it, then steps back to the session kept with it.
+    val before = held.value?.before
     held.value = null
-    session.value = session.value.undo()
+    if (before != null) session.value = before
     // Bumping tick lets readers keyed on it refresh.
     tick.intValue++
 }

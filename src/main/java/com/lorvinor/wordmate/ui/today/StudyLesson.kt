@@ -5,6 +5,6 @@ import com.lorvinor.wordmate.domain.Lesson
 /**
  * Suspends until the handler finishes; its exceptions propagate unchanged.
  */
-private suspend fun studyLesson(onStudyLesson: suspend (Lesson) -> Unit, lesson: Lesson) {
+internal suspend fun studyLesson(onStudyLesson: suspend (Lesson) -> Unit, lesson: Lesson) {
     onStudyLesson(lesson)
 }

@@ -14,7 +14,7 @@ fun rememberStudyFlag(key: String, default: Boolean): Pref<Boolean> {
     return remember(key) {
         Pref(
             state = mutableStateOf(prefs.getBoolean(key, default)),
-            persist = { prefs.edit().putBoolean(key, it).apply() },
+            save = { prefs.edit().putBoolean(key, it).apply() },
         )
     }
 }
@@ -25,7 +25,7 @@ fun rememberStudyCount(key: String): Pref<Int> {
     return remember(key) {
         Pref(
             state = mutableStateOf(prefs.getInt(key, 0)),
-            persist = { prefs.edit().putInt(key, it).apply() },
+            save = { prefs.edit().putInt(key, it).apply() },
         )
     }
 }

@@ -21,7 +21,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -56,7 +55,6 @@ import com.lorvinor.wordmate.ui.design.PrimaryButton
 import com.lorvinor.wordmate.ui.design.glass
 import com.lorvinor.wordmate.ui.errorText
 import com.lorvinor.wordmate.ui.messageKey
-import com.lorvinor.wordmate.ui.onboarding.getTitleRes
 import com.lorvinor.wordmate.ui.pairs.PairCard
 import com.lorvinor.wordmate.vm.LessonsViewModel
 import com.lorvinor.wordmate.vm.PairsViewModel
@@ -100,12 +98,7 @@ fun TodayScreen(
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f),
             )
-            IconButton(onOpenSettings) {
-                Icon(
-                    Icons.Filled.Settings,
-                    contentDescription = stringResource(R.string.cd_settings),
-                )
-            }
+            IconButton(onOpenSettings, content = ComposableSingletonsTodayScreenKt.`lambda$_1455686291`)
         }
 
         Text(
@@ -142,7 +135,7 @@ fun TodayScreen(
                 icon = Icons.Filled.CheckCircle,
                 title = R.string.today_done_title,
                 body = R.string.today_done_body,
-                action = {},
+                action = ComposableSingletonsTodayScreenKt.`lambda$1957231934`,
             )
             else -> {
                 Row(
@@ -173,9 +166,8 @@ fun TodayScreen(
                     TextButton(
                         onClick = { onStartSession(ReviewSession(queue.take(10))) },
                         modifier = Modifier.fillMaxWidth(),
-                    ) {
-                        Text(stringResource(R.string.today_backlog_10))
-                    }
+                        content = ComposableSingletonsTodayScreenKt.`lambda$1016802358`,
+                    )
                     Text(
                         stringResource(R.string.today_backlog_hint),
                         style = MaterialTheme.typography.bodySmall,
@@ -288,19 +280,15 @@ private fun PathSection(
             TextButton(
                 onClick = {
                     runAction(scope, setBusy = { busy = it }, setError = { actionError = it }) {
-                        // A learner without a translit setting is assessed with an empty string.
-                        lessons.assessOwnKnowledge(uid = profile.uid, translit = profile.translit ?: "")
-                        // These steps run only if the assessment did not throw, because a failure
-                        // skips the rest of the block.
-                        study.refreshProgress()
-                        onPlaced()
+                        // Starts from the first level; onPlaced runs only if placing and loading
+                        // did not throw.
+                        placeAndLoad(lessons, study, profile, onPlaced)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-            ) {
-                Text(stringResource(R.string.placement_choose_own))
-            }
+                content = ComposableSingletonsTodayScreenKt.`lambda$_415748099`,
+            )
             errorText(actionError)?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
             }
@@ -311,7 +299,7 @@ private fun PathSection(
             val lesson = next!!
             val label = stringResource(
                 R.string.lesson_heading,
-                stringResource(getTitleRes(lesson.level)), lesson.unit, lesson.lesson,
+                stringResource(lesson.level.titleRes), lesson.unit, lesson.lesson,
             )
             // If the learner already kept one of this lesson's new words, this CTA
             // has nothing new to teach — it resumes study, so call it "Continue".
@@ -343,7 +331,7 @@ private fun PathSection(
                     ),
                     onClick = {
                         runAction(scope, setBusy = { busy = it }, setError = { actionError = it }) {
-                            onStudyLesson(lesson)
+                            studyLesson(onStudyLesson, lesson)
                         }
                     },
                     enabled = !busy,
@@ -377,7 +365,7 @@ private fun runAction(
     scope.launch {
         // Any failure is turned into a message key for errorText. Busy is cleared after either
         // outcome.
-        runCatching { block() }.onFailure { setError(messageKey(it)) }
+        runCatching { block() }.onFailure { setError(it.messageKey()) }
         setBusy(false)
     }
 }
@@ -465,13 +453,7 @@ fun ProgressRing(progress: Float, done: Int, goal: Int) {
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // Animates between old and new counts whenever done changes.
-            AnimatedContent(done, label = "done") { value ->
-                Text(
-                    stringResource(R.string.today_progress_done, value),
-                    style = MaterialTheme.typography.displayMedium,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
+            AnimatedContent(done, label = "done", content = ComposableSingletonsTodayScreenKt.`lambda$845586164`)
             Text(
                 "/ $goal",
                 style = MaterialTheme.typography.titleMedium,

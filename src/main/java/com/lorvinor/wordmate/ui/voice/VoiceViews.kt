@@ -46,7 +46,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lorvinor.wordmate.R
@@ -202,9 +201,11 @@ fun rememberVoiceRecorder(key: Any? = null): VoiceRecorder {
 
 @Composable
 fun ConsentDialog(gate: ConsentGate, model: VoiceViewModel?) {
+    // Remembered before the early return, so closing the dialog does not cancel the consent and
+    // the held action launched from it.
+    val scope = rememberCoroutineScope()
     // The dialog exists only while an action is pending.
     val pending = gate.pending ?: return
-    val scope = rememberCoroutineScope()
     AlertDialog(
         onDismissRequest = { gate.pending = null },
         confirmButton = {

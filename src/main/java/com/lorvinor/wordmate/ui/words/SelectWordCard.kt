@@ -3,7 +3,7 @@ package com.lorvinor.wordmate.ui.words
 import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.domain.WordCard
 
-private class SelectWordCard(private val selected: MutableState<WordCard?>) : (WordCard) -> Unit {
+internal class SelectWordCard(private val selected: MutableState<WordCard?>) : (WordCard) -> Unit {
     /**
      * Replaces any earlier selection; at most one card is held at a time.
      */

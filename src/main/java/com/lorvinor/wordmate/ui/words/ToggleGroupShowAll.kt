@@ -3,7 +3,7 @@ package com.lorvinor.wordmate.ui.words
 import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.domain.WordGroup
 
-private class ToggleGroupShowAll(private val group: WordGroup, private val showAll: MutableState<Set<WordGroup>>) : () -> Unit {
+internal class ToggleGroupShowAll(private val group: WordGroup, private val showAll: MutableState<Set<WordGroup>>) : () -> Unit {
     /**
      * Assigns a new set instead of mutating, so state readers see each flip.
      */

@@ -30,33 +30,11 @@ internal fun WordsScreenItem(
         cards = cardList,
         partners = partners,
         collapsed = isCollapsed,
-        expanded = isExpanded,
+        showAll = isExpanded,
         // Handlers are remembered per group and read the current state when invoked
-        onToggleCollapse = remember(g.first) {
-            {
-                // Copies and reassigns rather than mutating, so the state receives a new set and
-                // the old one stays untouched.
-                val newSet = collapsed.value.toMutableSet()
-                if (newSet.contains(g.first)) {
-                    newSet.remove(g.first)
-                } else {
-                    newSet.add(g.first)
-                }
-                collapsed.value = newSet
-            }
-        },
-        onToggleExpand = remember(g.first) {
-            {
-                val newSet = expandList.value.toMutableSet()
-                if (newSet.contains(g.first)) {
-                    newSet.remove(g.first)
-                } else {
-                    newSet.add(g.first)
-                }
-                expandList.value = newSet
-            }
-        },
-        onCardClick = remember { { selected.value = it } },
+        onToggleCollapsed = remember(g.first) { ToggleGroupCollapsed(g.first, collapsed) },
+        onToggleShowAll = remember(g.first) { ToggleGroupShowAll(g.first, expandList) },
+        onSelect = remember { SelectWordCard(selected) },
         onStudy = onStudy?.let { study -> remember(study, cardList) { { study(cardList) } } },
     )
 }
