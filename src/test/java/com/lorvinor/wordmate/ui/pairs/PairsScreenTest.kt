@@ -158,6 +158,7 @@ class PairsScreenTest {
         waitForText("0 of 10 words today")
         // The first realtime connection in a test JVM can take a while to open.
         compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             ann.client.realtime.subscriptions.values.any { it.status.value == RealtimeChannel.Status.SUBSCRIBED }
         }
         runBlocking {
