@@ -1,5 +1,9 @@
 package com.lorvinor.wordmate.ui.account
 
+import com.lorvinor.wordmate.ui.await
+import com.lorvinor.wordmate.ui.PHONE
+import com.lorvinor.wordmate.ui.tap
+import com.lorvinor.wordmate.ui.text
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasSetTextAction

@@ -1,5 +1,9 @@
 package com.lorvinor.wordmate.ui.account
 
+import com.lorvinor.wordmate.ui.PHONE
+import com.lorvinor.wordmate.ui.await
+import com.lorvinor.wordmate.ui.tap
+import com.lorvinor.wordmate.ui.text
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
@@ -47,28 +51,6 @@ fun appViewModel(client: SupabaseClient): AppViewModel {
         SupabaseAccountService(client), AppModule.deviceInfo(context), SupabaseWordsService(client),
         AppModule.supabaseConfig(), FirebasePushTokens(context),
     ).also { it.start() }
-}
-
-/** A phone-sized screen, so that every screen's controls are within the window. */
-const val PHONE = "w411dp-h891dp"
-
-fun text(id: Int): String = ApplicationProvider.getApplicationContext<Context>().getString(id)
-
-/** Waits for [condition] while the main looper's clock runs on, as it does on a device. */
-fun ComposeContentTestRule.await(condition: () -> Boolean) =
-    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
-
-/** Waits until [text] is shown, scrolls to it where it sits in a scrolling list, then taps it. */
-fun ComposeContentTestRule.tap(text: String) {
-    waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    if (onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
-        // A row that scrolls sideways inside a list is first brought into view as a whole.
-        val row = hasScrollAction() and hasAnyChild(hasText(text)) and hasAnyAncestor(hasScrollAction())
-        if (onAllNodes(row).fetchSemanticsNodes().isNotEmpty()) onNode(row).performScrollTo()
-        onNodeWithText(text).performScrollTo()
-    }
-    onNodeWithText(text).performClick()
-    waitForIdle()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,5 +1,8 @@
 package com.lorvinor.wordmate.ui.inbox
 
+import com.lorvinor.wordmate.ui.tap
+import com.lorvinor.wordmate.ui.text
+import com.lorvinor.wordmate.ui.waitFor
 import android.Manifest
 import android.app.Application
 import android.media.MediaMetadataRetriever
@@ -64,8 +67,6 @@ class Partners {
 /** A recorded clip's bytes on disk. */
 fun take(): File = File.createTempFile("take", ".m4a").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
 
-fun text(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<Application>().getString(id, *args)
-
 /**
  * Stands in for the device's microphone: every take MediaRecorder is asked to write is a clip of
  * 1.5 seconds, as MediaMetadataRetriever then reads it back.
@@ -98,13 +99,6 @@ class InboxHost(viewer: InboxViewModel, voice: VoiceViewModel? = null) {
     }
 }
 
-fun ComposeContentTestRule.waitFor(text: String, gone: Boolean = false, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() == gone }
-
 /** Waits for [condition] on state that no composable shows, letting the main looper run meanwhile. */
 fun ComposeContentTestRule.waitUntilIdle(condition: () -> Boolean) = waitUntil(10_000) { waitForIdle(); condition() }
 
-fun ComposeContentTestRule.tap(text: String) {
-    waitFor(text)
-    onNodeWithText(text).performClick()
-}

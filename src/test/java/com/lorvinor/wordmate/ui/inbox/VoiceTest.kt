@@ -1,5 +1,8 @@
 package com.lorvinor.wordmate.ui.inbox
 
+import com.lorvinor.wordmate.ui.tap
+import com.lorvinor.wordmate.ui.text
+import com.lorvinor.wordmate.ui.waitFor
 import android.app.Application
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue

@@ -1,5 +1,9 @@
 package com.lorvinor.wordmate.ui.words
 
+import com.lorvinor.wordmate.ui.shows
+import com.lorvinor.wordmate.ui.tap
+import com.lorvinor.wordmate.ui.text
+import com.lorvinor.wordmate.ui.waitFor
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf

@@ -1,5 +1,9 @@
 package com.lorvinor.wordmate.ui.words
 
+import com.lorvinor.wordmate.ui.shows
+import com.lorvinor.wordmate.ui.tap
+import com.lorvinor.wordmate.ui.text
+import com.lorvinor.wordmate.ui.waitFor
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,17 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-fun text(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<Application>().getString(id, *args)
-
-fun ComposeContentTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-fun ComposeContentTestRule.waitFor(text: String, gone: Boolean = false) = waitUntil(10_000) { shows(text) != gone }
-
-fun ComposeContentTestRule.tap(text: String) {
-    waitFor(text)
-    onNodeWithText(text).performClick()
-}
 
 /** A learner of Vietnamese who explains in English, with the view models Hilt would build on their client. */
 class Learner(val me: Person = person("Mai", native = "en", target = "vi")) {
