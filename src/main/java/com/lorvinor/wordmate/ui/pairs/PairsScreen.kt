@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -280,13 +281,7 @@ private fun InviteSheet(model: PairsViewModel) {
     val busy = remember { mutableStateOf(false) }
     val copied = remember { mutableStateOf(false) }
 
-    Column(
-        Modifier
-            .padding(horizontal = 20.dp)
-            .navigationBarsPadding()
-            .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
+    SheetColumn {
         Text(
             stringResource(R.string.invite_title),
             style = MaterialTheme.typography.titleLarge,
@@ -373,13 +368,7 @@ private fun JoinSheet(model: PairsViewModel, code: MutableState<String>, onDone:
             .onFailure { errorKey.value = it.messageKey() }
     }
 
-    Column(
-        Modifier
-            .padding(horizontal = 20.dp)
-            .navigationBarsPadding()
-            .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
+    SheetColumn {
         Text(
             stringResource(R.string.join_title),
             style = MaterialTheme.typography.titleLarge,
@@ -459,13 +448,7 @@ private fun PairSheet(
         }
     }
 
-    Column(
-        Modifier
-            .padding(horizontal = 20.dp)
-            .navigationBarsPadding()
-            .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
+    SheetColumn {
         PairCard(pair, state.statuses[pair.id])
         Text(
             stringResource(R.string.pair_settings_title),
@@ -519,3 +502,14 @@ private fun PairSheet(
         Spacer(Modifier.height(12.dp))
     }
 }
+
+/** The frame of the tab's bottom sheets: a padded column that scrolls above the navigation bar. */
+@Composable
+private fun SheetColumn(content: @Composable ColumnScope.() -> Unit) = Column(
+    Modifier
+        .padding(horizontal = 20.dp)
+        .navigationBarsPadding()
+        .verticalScroll(rememberScrollState()),
+    verticalArrangement = Arrangement.spacedBy(14.dp),
+    content = content,
+)
