@@ -157,6 +157,9 @@ class AppViewModel @Inject constructor(
 
     suspend fun deleteAccount() {
         service.deleteAccount()
+        // Cleared as at sign-out, so the next account on this device registers again.
+        registeredPush = null
+        _pushActive.value = false
     }
 
     /** Route an inbound invite link. Returns whether it was one of ours. */

@@ -18,12 +18,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
 import com.lorvinor.wordmate.data.person
+import com.lorvinor.wordmate.data.review
+import com.lorvinor.wordmate.domain.LocalDay
 import com.lorvinor.wordmate.domain.PairType
 import com.lorvinor.wordmate.ui.WordmateTheme
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,6 +76,9 @@ class AppStartTest {
             }
             compose.onNodeWithText(app.getString(R.string.onb_notif_skip)).performClick()
             tabSelected(app.getString(R.string.tab_today))
+            // "Not now" answered the question: the main screen doesn't ask it again.
+            compose.waitForIdle()
+            assertTrue(compose.onAllNodes(hasText(app.getString(R.string.onb_notif_title))).fetchSemanticsNodes().isEmpty())
         }
     }
 
@@ -81,6 +88,19 @@ class AppStartTest {
             tabSelected(app.getString(R.string.tab_today))
             val profile = runBlocking { me.account.fetchProfile(me.id)!! }
             assertEquals(java.time.ZoneId.systemDefault().id, profile.timezone)
+        }
+    }
+
+    @Test fun returningToTheAppReloadsToday() {
+        val me = person("Mai")
+        runBlocking { me.review(0) }
+        launch().use { scenario ->
+            waitFor(app.getString(R.string.today_start))
+            // A review made on another device while the app is in the background.
+            scenario.moveToState(Lifecycle.State.CREATED)
+            runBlocking { me.review(1, day = LocalDay.of(Instant.now())) }
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor(app.getString(R.string.today_continue))
         }
     }
 

@@ -3,8 +3,7 @@ package com.lorvinor.wordmate.domain
 /**
  * Derives a [LessonStatus] for each lesson from the learner's cards plus the lesson's `known` flag.
  *
- * Gating is by completion: a lesson is open once the lesson before it is complete, and the
- * first lesson of a path is open.
+ * Gating is by completion: a lesson is open once the lesson before it is complete.
  */
 object LessonPath {
 
@@ -20,9 +19,8 @@ object LessonPath {
      */
     fun statuses(lessons: List<Lesson>, cards: Map<String, FsrsCard>): Map<String, LessonStatus> {
         val result = mutableMapOf<String, LessonStatus>()
-        // Whether the previous lesson is complete. seq runs on across levels, so the lesson before
-        // a level's first one is in another level's path: the first lesson is open.
-        var openedUpTo = true
+        // Whether the previous lesson is complete. The first lesson is open only if its seq is 1.
+        var openedUpTo = lessons.minByOrNull { it.seq }?.seq == 1
         for (lesson in lessons.sortedBy { it.seq }) {
             // Term ids without a card are dropped, but termIds size stays the total: 3 ids, 2
             // cards, 1 learned gives Started(1, 3).

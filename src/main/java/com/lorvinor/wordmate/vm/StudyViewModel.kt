@@ -62,6 +62,7 @@ class StudyViewModel @Inject constructor(
     private val fsrs = Fsrs()
     private lateinit var store: ReviewStore
     private var storeUserId: String? = null
+    private var explainLang: String? = null
     var dailyGoal = 10
         private set
 
@@ -82,6 +83,7 @@ class StudyViewModel @Inject constructor(
         SessionPlanner.plan(_state.value.cards, now(), dailyGoal, _state.value.reviewedToday)
 
     suspend fun load(explainLang: String) {
+        this.explainLang = explainLang
         try {
             // If the languages cannot be fetched, the previously active language is kept.
             val language = runCatching { words.fetchLearningLanguages().active }
@@ -143,8 +145,8 @@ class StudyViewModel @Inject constructor(
         viewModelScope.launch { sync() }
     }
 
-    /** Back in the foreground: uploads the reviews queued while away. */
-    suspend fun refresh() = sync()
+    /** Back in the foreground: reloads today's deck and counts as the last [load] did (which syncs). */
+    suspend fun refresh() = explainLang?.let { load(it) } ?: sync()
 
     /** Records from a non-suspending caller, in the view model's scope. */
     fun recordLater(review: PendingReview, card: PendingCard) {

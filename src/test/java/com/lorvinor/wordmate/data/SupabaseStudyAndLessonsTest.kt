@@ -53,7 +53,10 @@ class SupabaseStudyAndLessonsTest {
         assertEquals(5, lan.lessons.startLesson(first.id))
         assertEquals(0, lan.lessons.startLesson(first.id))
         assertEquals(first.termIds.toSet(), lan.words.fetchCards("vi").map { it.term.id }.toSet())
-        assertEquals(7, lan.lessons.lessonPath(LearningLevel.Elementary).first().seq)
+        // A level's path runs from the first lesson (seq 1) through that level's last one.
+        val throughElementary = lan.lessons.lessonPath(LearningLevel.Elementary)
+        assertEquals((1..throughElementary.size).toList(), throughElementary.map { it.seq })
+        assertEquals(listOf(LearningLevel.Beginner, LearningLevel.Elementary), throughElementary.map { it.level }.distinct())
         assertTrue(lan.lessons.words(emptyList(), "vi").isEmpty())
     }
 
@@ -84,7 +87,7 @@ class SupabaseStudyAndLessonsTest {
         val language = lan.words.fetchLearningLanguages().single()
         assertNotNull(language.placedAt)
         assertEquals(LearningLevel.Elementary, language.level)
-        assertTrue(lan.lessons.lessonPath(LearningLevel.Beginner).all { it.known })
-        assertTrue(lan.lessons.lessonPath(LearningLevel.Elementary).none { it.known })
+        val (beginner, elementary) = lan.lessons.lessonPath(LearningLevel.Elementary).partition { it.level == LearningLevel.Beginner }
+        assertTrue(beginner.all { it.known } && elementary.none { it.known })
     }
 }

@@ -12,27 +12,26 @@ class LessonPathTest {
 
     @Test
     fun eachLessonOpensOnceThePreviousOneIsComplete() {
-        // seq runs on across levels, so this level's path starts at 26.
         val path = listOf(
-            lesson(28, "e"), lesson(26, "a", "b"), lesson(27, "c", "d"),
-            lesson(29, "f"), lesson(30, "g"), lesson(31, "h", known = true),
+            lesson(3, "e"), lesson(1, "a", "b"), lesson(2, "c", "d"),
+            lesson(4, "f"), lesson(5, "g"), lesson(6, "h", known = true),
         )
         val cards = mapOf("a" to learned, "b" to learned, "c" to learning, "e" to learned)
         assertEquals(
             mapOf(
-                "L26" to LessonStatus.Done, "L27" to LessonStatus.Started(0, 2), "L28" to LessonStatus.Done,
-                "L29" to LessonStatus.Available, "L30" to LessonStatus.Locked, "L31" to LessonStatus.Known,
+                "L1" to LessonStatus.Done, "L2" to LessonStatus.Started(0, 2), "L3" to LessonStatus.Done,
+                "L4" to LessonStatus.Available, "L5" to LessonStatus.Locked, "L6" to LessonStatus.Known,
             ),
             LessonPath.statuses(path, cards),
         )
-        assertEquals("L27", LessonPath.next(path, cards)?.id)
+        assertEquals("L2", LessonPath.next(path, cards)?.id)
     }
 
     @Test
-    fun firstLessonOfAHigherLevelIsOpen() {
+    fun aPathThatDoesNotStartAtSeqOneIsLocked() {
         val path = listOf(lesson(101, "x"), lesson(102, "y"))
-        assertEquals(listOf(LessonStatus.Available, LessonStatus.Locked), path.map { LessonPath.statuses(path, emptyMap())[it.id] })
-        assertEquals("L101", LessonPath.next(path, emptyMap())?.id)
-        assertNull(LessonPath.next(path, mapOf("x" to learned, "y" to learned)))
+        assertEquals(listOf(LessonStatus.Locked, LessonStatus.Locked), path.map { LessonPath.statuses(path, emptyMap())[it.id] })
+        assertNull(LessonPath.next(path, emptyMap()))
+        assertEquals("L102", LessonPath.next(path, mapOf("x" to learned))?.id)
     }
 }

@@ -13,14 +13,15 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.lorvinor.wordmate.AppPhase
 import com.lorvinor.wordmate.AppViewModel
+import com.lorvinor.wordmate.PushTokens
 import com.lorvinor.wordmate.R
 import com.lorvinor.wordmate.TestBackend
 import com.lorvinor.wordmate.data.Person
-import com.lorvinor.wordmate.data.SupabaseAccountService
 import com.lorvinor.wordmate.data.SupabaseWordsService
 import com.lorvinor.wordmate.data.person
 import com.lorvinor.wordmate.domain.LearningLanguage
 import com.lorvinor.wordmate.domain.LearningLevel
+import com.lorvinor.wordmate.domain.OnboardingDraft
 import com.lorvinor.wordmate.domain.Profile
 import com.lorvinor.wordmate.ui.WordmateTheme
 import com.lorvinor.wordmate.ui.settings.SettingsScreen
@@ -43,9 +44,9 @@ class SettingsTest {
     @get:Rule val compose = createComposeRule()
 
     /** Settings opened, as from Today, for a user onboarded with vi -> en and a goal of 10. */
-    private fun open(): Triple<Person, AppViewModel, WordsViewModel> {
+    private fun open(push: PushTokens? = null): Triple<Person, AppViewModel, WordsViewModel> {
         val lan = person("Lan", goal = 10)
-        val vm = appViewModel(lan.client)
+        val vm = appViewModel(lan.client, push)
         val words = WordsViewModel(SupabaseWordsService(lan.client))
         compose.setContent {
             WordmateTheme {
@@ -102,17 +103,22 @@ class SettingsTest {
     }
 
     @Test
-    fun deleteAccountAfterConfirmingRemovesIt() {
-        val (lan, vm, _) = open()
+    fun deleteAccountAfterConfirmingRemovesItAndTheNextAccountRegistersThePhone() {
+        // A phone with a push token, which each account signed in on it registers.
+        val (lan, vm, _) = open(object : PushTokens { override suspend fun current() = "phone-token" })
+        compose.await { vm.pushActive.value }
         val email = lan.client.auth.currentUserOrNull()!!.email!!
         compose.tap(text(R.string.settings_delete))
         compose.tap(text(R.string.settings_delete_confirm))
         compose.await { vm.phase.value == AppPhase.SignedOut }
+        assertFalse(vm.pushActive.value)
 
         // Signing in again with the same address starts a new, not yet onboarded account.
-        val again = TestBackend.signIn(email)
-        val id = again.auth.currentUserOrNull()!!.id
+        runBlocking { vm.sendCode(email); vm.verify(email, TestBackend.server.codeFor(email)!!) }
+        compose.await { vm.phase.value == AppPhase.Onboarding }
+        val id = lan.client.auth.currentUserOrNull()!!.id
         assertNotEquals(lan.id, id)
-        assertFalse(runBlocking { SupabaseAccountService(again).fetchProfile(id) }?.isOnboarded ?: false)
+        runBlocking { vm.completeOnboarding(OnboardingDraft("Lan", "vi", "en", LearningLevel.Beginner, 10)) }
+        compose.await { TestBackend.server.store.tx { where("devices") { it["user_id"] == id } }.map { it["token"] } == listOf("phone-token") }
     }
 }

@@ -23,6 +23,7 @@ import com.lorvinor.wordmate.AppModule
 import com.lorvinor.wordmate.AppPhase
 import com.lorvinor.wordmate.AppViewModel
 import com.lorvinor.wordmate.FirebasePushTokens
+import com.lorvinor.wordmate.PushTokens
 import com.lorvinor.wordmate.R
 import com.lorvinor.wordmate.TestBackend
 import com.lorvinor.wordmate.data.SupabaseAccountService
@@ -45,11 +46,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app's view model as Hilt builds it, on [client], with its session observer started. */
-fun appViewModel(client: SupabaseClient): AppViewModel {
+fun appViewModel(client: SupabaseClient, push: PushTokens? = null): AppViewModel {
     val context = ApplicationProvider.getApplicationContext<Context>()
     return AppViewModel(
         SupabaseAccountService(client), AppModule.deviceInfo(context), SupabaseWordsService(client),
-        AppModule.supabaseConfig(), FirebasePushTokens(context),
+        AppModule.supabaseConfig(), push ?: FirebasePushTokens(context),
     ).also { it.start() }
 }
 

@@ -182,7 +182,7 @@ class TodayTest {
             compose.waitForIdle()
         }
         assertEquals(setOf("intro", "meaning", "word", "recall"), seen)
-        compose.onNodeWithText("You reviewed $ratings words.").assertExists()
+        compose.onNodeWithText("You made $ratings reviews.").assertExists()
         compose.onNodeWithText("Missed").assertExists()
         compose.onNodeWithText("Retry missed words").assertExists()
         click("Done")

@@ -201,4 +201,19 @@ class WordsScreenTest {
         assertEquals(lesson!!.termIds.toSet(), learner.cards().map { it.term.id }.toSet())
         compose.waitFor("tôi")
     }
+
+    @Test
+    fun aHigherLevelOffersItsTestUntilTheLevelBelowIsDoneThenOpensItsFirstLesson() {
+        val learner = Learner()
+        show(learner)
+        openAdd()
+        compose.tap(text(R.string.add_mode_levels))
+        compose.tap(text(R.string.level_elementary))
+        compose.waitFor(text(R.string.checkpoint_level))
+        // Beginner passed, as its checkpoint marks it: Elementary's first lesson opens.
+        runBlocking { learner.lessons.passCheckpoint(learner.me.lessons.lessonPath(LearningLevel.Beginner).last().seq) }
+        compose.waitFor(text(R.string.checkpoint_level), gone = true)
+        compose.tap(text(R.string.lesson_title, 1))
+        compose.waitFor(text(R.string.lesson_heading, text(R.string.level_elementary), 1, 1))
+    }
 }
