@@ -124,7 +124,8 @@ private val learningRpcs: Map<String, RpcFunction> = mapOf(
     },
     "lesson_path" to rpc { uid, p ->
         val level = levelWire(p.str("p_level"))
-        val lessons = activeLanguage(uid)?.get("lang").let { lang -> where("lessons") { it["lang"] == lang } }
+        val lang = activeLanguage(uid)?.get("lang")
+        val lessons = where("lessons") { it["lang"] == lang }
         // The learner's path from its first lesson (seq 1) through the last lesson of p_level.
         val last = lessons.filter { it["level"] == level }.maxOfOrNull { it["seq"] as Int } ?: 0
         lessons.filter { it["seq"] as Int <= last }.sortedBy { it["seq"] as Int }.map { lesson ->
