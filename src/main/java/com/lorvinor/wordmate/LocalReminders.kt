@@ -41,12 +41,12 @@ object LocalReminders {
         now: Instant = Instant.now(),
     ) {
         val alarms = context.getSystemService(AlarmManager::class.java) ?: return
-        // A null fire time means nothing is scheduled.
+        // A null fire time means nothing is scheduled, so a reminder set earlier is cancelled.
         val next = ReminderPlanner.nextFire(
             now,
             reminderTime,
             goalMetToday,
-        ) ?: return
+        ) ?: return cancel(context)
 
         // With partner names, e.g. ["An", "Bo"], the body receives "An, Bo".
         val (title, body) = if (partnerNames.isEmpty()) {

@@ -167,6 +167,10 @@ class AppStartTest {
             waitFor(app.getString(R.string.auth_send_code))
             compose.waitUntil(20_000) { alarms.scheduledAlarms.isEmpty() }
         }
+        // A reminder time the planner can't place leaves no earlier alarm pending.
+        LocalReminders.refresh(app, "07:30", goalMetToday = false, partnerNames = emptyList())
+        LocalReminders.refresh(app, "", goalMetToday = false, partnerNames = emptyList())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test fun notificationPromptAsksOnceWithItsLabels() {

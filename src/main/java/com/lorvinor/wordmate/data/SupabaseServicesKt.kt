@@ -6,6 +6,7 @@ import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
@@ -32,8 +33,9 @@ fun SupabaseClient.tableChanges(table: String): Flow<Unit> = callbackFlow {
     awaitClose {
         collector.cancel()
         // removeChannel suspends and the awaitClose block cannot, so the removal runs in its own
-        // coroutine.
-        launch {
+        // coroutine. This scope is already cancelled when the collector stops, so the removal
+        // must not be its child.
+        launch(NonCancellable) {
             realtime.removeChannel(channel)
         }
     }

@@ -4,9 +4,12 @@ import com.lorvinor.wordmate.domain.InvitePreview
 import com.lorvinor.wordmate.domain.NotifyLevel
 import com.lorvinor.wordmate.domain.PairType
 import com.lorvinor.wordmate.domain.ShareLevel
+import io.github.jan.supabase.realtime.realtime
 import java.time.Instant
 import java.time.LocalDate
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,5 +90,7 @@ class SupabasePairsServiceTest {
         val stranger = person("Mai")
         assertFalse(changeAfter(lan.client, lan.pairs.activityChanges(), waitMillis = 1_000) { stranger.review(1) })
         assertTrue(changeAfter(lan.client, lan.pairs.activityChanges()) { tom.review(1) })
+        // Each watcher's channel goes once its collector stops.
+        withTimeout(5_000) { while (lan.client.realtime.subscriptions.isNotEmpty()) delay(20) }
     }
 }

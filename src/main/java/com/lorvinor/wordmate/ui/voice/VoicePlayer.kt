@@ -51,6 +51,7 @@ object VoicePlayer {
         player?.release()
         player = null
         playing = null
+        loading = null
     }
 
     private fun toggle(key: String, source: suspend () -> File) {
@@ -58,8 +59,8 @@ object VoicePlayer {
             stop()
             return
         }
-        // stop() does not clear loading; overwriting it here makes any earlier in-flight fetch
-        // drop its result.
+        // stop() clears loading and setting it here makes any earlier in-flight fetch drop its
+        // result.
         stop()
         loading = key
         scope.launch {

@@ -4,6 +4,7 @@ import com.lorvinor.wordmate.ui.tap
 import com.lorvinor.wordmate.ui.text
 import com.lorvinor.wordmate.ui.waitFor
 import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.lorvinor.wordmate.R
 import com.lorvinor.wordmate.data.term
 import com.lorvinor.wordmate.domain.VoiceKind
@@ -25,6 +27,8 @@ import com.lorvinor.wordmate.ui.voice.Recording
 import com.lorvinor.wordmate.ui.voice.VoicePlayer
 import com.lorvinor.wordmate.ui.voice.WordVoicesSection
 import com.lorvinor.wordmate.vm.VoiceSender
+import java.time.Duration
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,7 +37,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h4000dp", shadows = [Microphone::class])
@@ -123,6 +129,18 @@ class VoiceTest {
         compose.onNodeWithContentDescription(text(R.string.voice_delete)).performClick()
         compose.waitFor(text(R.string.voice_yours), gone = true)
         assertTrue(runBlocking { p.ana.voice.wordVoices(time.id) }.none { it.fromUser == p.ana.id })
+    }
+
+    @Test
+    fun aClipStoppedWhileItIsFetchedNeitherStaysLoadingNorPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
+        val fetched = CompletableDeferred<ByteArray>()
+        VoicePlayer.toggle(ApplicationProvider.getApplicationContext(), "later.m4a") { fetched.await() }
+        VoicePlayer.stop()
+        assertEquals(null, VoicePlayer.loading)
+        fetched.complete(take().readBytes())
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        assertEquals(null, VoicePlayer.playing)
     }
 
     @Test
