@@ -129,9 +129,10 @@ class InboxViewModel @Inject constructor(
     private var live: Job? = null
     /** Each change reloads the inbox after a short delay. */
     fun startLive() {
-        if (live != null) return
+        if (live?.isActive == true) return
         live = viewModelScope.launch {
-            // A failing change stream stops live updates without crashing the scope.
+            // A failing change stream stops live updates without crashing the scope, until the
+            // next startLive starts them again.
             runCatching {
                 // Each change waits 500 ms and then reloads; collect takes the next change only
                 // after that reload ends.

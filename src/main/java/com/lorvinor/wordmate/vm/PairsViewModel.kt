@@ -76,9 +76,8 @@ class PairsViewModel @Inject constructor(
 
     /** Debounced live status refresh. Idempotent. */
     fun startLive() {
-        if (live != null) return
-        // live is never cleared, so once the flow ends or throws, later startLive calls do
-        // nothing.
+        // Once the flow ends or throws, the next startLive call starts it again.
+        if (live?.isActive == true) return
         live = viewModelScope.launch {
             runCatching {
                 service.activityChanges().collect {

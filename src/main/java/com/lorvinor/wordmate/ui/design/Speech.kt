@@ -11,13 +11,25 @@ import java.util.Locale
 object Speech {
     private var tts: TextToSpeech? = null
 
+    /** The latest text and language asked for while the engine is still setting up. */
+    private var pending: Pair<String, String>? = null
+
+    /** Set when setup fails; the next tap then replaces the engine. */
+    private var failed = false
+
     fun speak(context: Context, text: String, lang: String) {
-        if (tts == null) {
+        if (tts == null || failed) {
             // The application context keeps the singleton from holding an Activity. Setup is
-            // asynchronous, so the first text is spoken from the ready callback.
+            // asynchronous, so the latest text is spoken from the ready callback.
+            tts?.shutdown()
+            failed = false
+            pending = text to lang
             tts = TextToSpeech(context.applicationContext) { status ->
-                if (status == TextToSpeech.SUCCESS) speakNow(text, lang)
+                if (status == TextToSpeech.SUCCESS) pending?.let { speakNow(it.first, it.second) } else failed = true
+                pending = null
             }
+        } else if (pending != null) {
+            pending = text to lang
         } else {
             speakNow(text, lang)
         }

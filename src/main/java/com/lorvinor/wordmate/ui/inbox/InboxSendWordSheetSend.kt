@@ -9,6 +9,7 @@ import com.lorvinor.wordmate.ui.messageKey
 import com.lorvinor.wordmate.ui.voice.Recording
 import com.lorvinor.wordmate.vm.InboxViewModel
 import com.lorvinor.wordmate.vm.VoiceViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun ColumnScope.InboxSendWordSheetSend(
     errorKey: MutableState<String?>,
@@ -38,6 +39,8 @@ suspend fun ColumnScope.InboxSendWordSheetSend(
     }.onSuccess {
         onSent()
     }.onFailure {
+        // A cancelled send (the sheet went away) stops here rather than showing an error.
+        if (it is CancellationException) throw it
         errorKey.value = it.messageKey()
     }
     // Reached after either outcome, because runCatching stops failures from skipping this reset.

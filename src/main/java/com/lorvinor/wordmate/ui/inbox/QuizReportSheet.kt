@@ -56,8 +56,10 @@ fun QuizReportSheet(model: InboxViewModel, result: QuizResult) {
     var report by remember { mutableStateOf<QuizReport?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     // Keyed on the result id, so a different result fetches its report again, while recompositions
-    // for the same id do not.
+    // for the same id do not. The previous result's report and error go first.
     LaunchedEffect(result.id) {
+        report = null
+        error = null
         // A failure is stored as a message key and shown through the banner below, not thrown.
         runCatching { model.report(result) }
             .onSuccess { report = it }

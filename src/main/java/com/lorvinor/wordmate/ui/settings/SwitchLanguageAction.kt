@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.domain.LearningLanguage
 import com.lorvinor.wordmate.ui.messageKey
 import com.lorvinor.wordmate.vm.WordsViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SwitchLanguageAction(
     private val words: WordsViewModel,
@@ -14,6 +15,8 @@ internal class SwitchLanguageAction(
     suspend operator fun invoke() {
         try {
             words.switchLanguage(language.lang)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             errorKey.value = e.messageKey()
         }

@@ -250,9 +250,9 @@ private fun PathSection(
         // prompt below can show.
         if (lang.placedAt == null) return@LaunchedEffect
         lessons.follow(lang.lang)
-        // A failed lookup gives null but still marks the lookup as finished. Failures therefore
-        // fall through to the path-done text, not to a lesson card.
-        next = runCatching { lessons.nextLesson(lang.level, state.cardStates) }.getOrNull()
+        // A failed lookup does not mark the lookup as finished, so it never shows the path-done
+        // text; the next change of the keys above tries again.
+        next = runCatching { lessons.nextLesson(lang.level, state.cardStates) }.getOrElse { return@LaunchedEffect }
         nextLoaded = true
     }
 
