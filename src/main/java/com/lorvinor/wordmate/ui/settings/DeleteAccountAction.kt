@@ -3,6 +3,7 @@ package com.lorvinor.wordmate.ui.settings
 import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.AppViewModel
 import com.lorvinor.wordmate.ui.messageKey
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class DeleteAccountAction(
     private val model: AppViewModel,
@@ -12,6 +13,8 @@ internal class DeleteAccountAction(
     suspend operator fun invoke() {
         try {
             model.deleteAccount()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             errorKey.value = e.messageKey()
         }

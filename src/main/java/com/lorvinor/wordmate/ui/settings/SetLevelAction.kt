@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.domain.LearningLevel
 import com.lorvinor.wordmate.ui.messageKey
 import com.lorvinor.wordmate.vm.WordsViewModel
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class SetLevelAction(
     private val words: WordsViewModel,
@@ -11,12 +12,14 @@ internal class SetLevelAction(
     private val errorKey: MutableState<String?>,
 ) {
     /**
-     * Failures are reported only as a message key in errorKey and never rethrown, so callers
-     * cannot detect them.
+     * Failures other than cancellation are reported only as a message key in errorKey and never
+     * rethrown, so callers cannot detect them.
      */
     suspend operator fun invoke() {
         try {
             words.setLevel(level)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             errorKey.value = e.messageKey()
         }
