@@ -229,20 +229,17 @@ fun InboxScreen(
                     // one LazyColumn.
                     items(
                         state.voiceItems.size,
-                        ItemKeyLookup2({ "v${(it as VoiceInboxItem).id}" }, state.voiceItems),
-                        ItemContentTypeLookup3(NoContentType1, state.voiceItems),
+                        ItemKeyLookup({ "v${(it as VoiceInboxItem).id}" }, state.voiceItems),
                     ) { index -> VoiceInboxItemContent(state.voiceItems, model, playVoice).invoke(this, index) }
                     items(
                         state.quizzes.size,
-                        ItemKeyLookup6({ "q${(it as IncomingQuiz).id}" }, state.quizzes),
-                        InboxItemContentType(NoContentType5, state.quizzes),
+                        ItemKeyLookup({ "q${(it as IncomingQuiz).id}" }, state.quizzes),
                     ) { index -> InboxQuizItem(index, state.quizzes, onOpenQuiz) }
                     // Opening a report only stores the result; the sheet below reacts to that
                     // state.
                     items(
                         state.results.size,
-                        ItemKeyLookup10({ "r${(it as QuizResult).id}" }, state.results),
-                        ItemContentTypeLookup11(InboxNullItemKey, state.results),
+                        ItemKeyLookup({ "r${(it as QuizResult).id}" }, state.results),
                     ) { index -> QuizResultItem(state.results, quizResultState).invoke(this, index) }
                     // The bar appears only when two or more distinct senders exist; its leading null
                     // option stands for All.
@@ -259,8 +256,7 @@ fun InboxScreen(
                     }
                     items(
                         groups.size,
-                        ItemKeyLookup14({ "w${(it as SharedWordGroup).id}" }, groups),
-                        ItemContentTypeLookup15(NoContentType13, groups),
+                        ItemKeyLookup({ "w${(it as SharedWordGroup).id}" }, groups),
                     ) { index ->
                         SharedWordGroupItem(groups, playVoice, scope, model, onWordAdded, toast, resources, busy, errorKeyState).invoke(this, index)
                     }

@@ -183,7 +183,7 @@ fun PairsScreen(
                     }
                 }
             }
-            items(state.pairs, key = { it.id }, contentType = PairsItemsDefault) { p ->
+            items(state.pairs, key = { it.id }) { p ->
                 Box(Modifier.clickable(onClick = SelectPairAction(p, selected))) {
                     PairCard(p, state.statuses[p.id])
                 }

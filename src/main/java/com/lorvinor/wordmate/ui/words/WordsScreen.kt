@@ -163,7 +163,6 @@ internal fun WordsScreen(
             items(
                 count = groups.size,
                 key = ItemKeyLookup({ (it as Pair<*, *>).first!! }, groups),
-                contentType = ItemContentTypeLookup(ItemsDefaultKey, groups),
             ) { idx ->
                 WordsScreenItem(this, idx, groups, partners, onStudy, collapsed, showAll, selected)
             }

@@ -1,6 +1,6 @@
 package com.lorvinor.wordmate.ui.inbox
 
-class ItemKeyLookup6(
+class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
