@@ -170,7 +170,7 @@ private fun Header() {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        GradientBadge(88.dp, 26.dp, ComposableSingletonsSignInScreenKt.`lambda$_2096744557`)
+        GradientBadge(88.dp, 26.dp, SignInScreenSlots.badgeIcon)
         Text(
             stringResource(R.string.app_name),
             style = MaterialTheme.typography.headlineLarge,
@@ -202,7 +202,7 @@ private fun EmailStep(
     // the code step.
     LaunchedEffect(Unit) { focus.requestFocus() }
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        GlassField(leadingIcon = ComposableSingletonsSignInScreenKt.`lambda$61680434`) {
+        GlassField(leadingIcon = SignInScreenSlots.emailIcon) {
             BasicTextField(
                 value = email,
                 onValueChange = onEmailChange,
@@ -267,11 +267,11 @@ private fun CodeStep(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onChangeEmail, content = ComposableSingletonsSignInScreenKt.`lambda$2011460705`)
+            TextButton(onClick = onChangeEmail, content = SignInScreenSlots.changeEmailButtonContent)
             Spacer(Modifier.weight(1f))
             // Goes through sendCode, which also clears the typed code and sets codeSentTo again
             // from the current email.
-            TextButton(onClick = onResend, content = ComposableSingletonsSignInScreenKt.`lambda$1099998424`)
+            TextButton(onClick = onResend, content = SignInScreenSlots.resendButtonText)
         }
     }
 }

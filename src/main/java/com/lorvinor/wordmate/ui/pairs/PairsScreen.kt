@@ -149,7 +149,7 @@ fun PairsScreen(
                     IconButton(
                         onClick = { showInvite = true },
                         modifier = Modifier.size(44.dp).background(Brand.gradient, CircleShape),
-                        content = ComposableSingletons.lambda_339696165,
+                        content = PairsScreenSlots.inviteIcon,
                     )
                 }
             }
@@ -171,13 +171,13 @@ fun PairsScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
                         ExtendedFloatingActionButton(
-                            text = ComposableSingletons.lambda_495160316,
-                            icon = ComposableSingletons.lambda_888837122,
+                            text = PairsScreenSlots.inviteFabText,
+                            icon = PairsScreenSlots.inviteFabIcon,
                             onClick = { showInvite = true },
                         )
                         ExtendedFloatingActionButton(
-                            text = ComposableSingletons.lambda_1340926021,
-                            icon = ComposableSingletons.lambda_2003631367,
+                            text = PairsScreenSlots.joinFabText,
+                            icon = PairsScreenSlots.joinFabIcon,
                             onClick = { showJoin = true },
                         )
                     }
@@ -193,7 +193,7 @@ fun PairsScreen(
                     OutlinedButton(
                         onClick = { showJoin = true },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletons.lambda_1890028815,
+                        content = PairsScreenSlots.joinButtonText,
                     )
                 }
             }
@@ -250,19 +250,19 @@ fun PairsScreen(
         if (confirmLeave) {
             AlertDialog(
                 onDismissRequest = { confirmLeave = false },
-                title = ComposableSingletons.lambda_386319071,
-                text = ComposableSingletons.lambda_1369312448,
+                title = PairsScreenSlots.leaveDialogTitle,
+                text = PairsScreenSlots.leaveDialogText,
                 confirmButton = {
                     TextButton(
                         onClick = {
                             confirmLeave = false
                             scope.launch { leavePair(model, pair, ::closePair, actionError) }
                         },
-                        content = ComposableSingletons.lambda_899473720,
+                        content = PairsScreenSlots.leaveConfirmButtonText,
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { confirmLeave = false }, content = ComposableSingletons.lambda_1429506822)
+                    TextButton(onClick = { confirmLeave = false }, content = PairsScreenSlots.cancelButtonText)
                 },
             )
         }
@@ -487,7 +487,7 @@ private fun PairSheet(
         OutlinedButton(
             onClick = onSendWord,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletons.lambda_85789106,
+            content = PairsScreenSlots.sendWordButtonContent,
         )
         PrimaryButton(
             stringResource(R.string.quiz_challenge, pair.partner.displayName),
@@ -497,7 +497,7 @@ private fun PairSheet(
         TextButton(
             onClick = onLeave,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletons.lambda_1596938949,
+            content = PairsScreenSlots.leaveButtonText,
         )
         Spacer(Modifier.height(12.dp))
     }

@@ -132,7 +132,7 @@ fun ReviewScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(closeAction, content = ComposableSingletonsReviewScreenKt.`lambda$789968744`)
+                IconButton(closeAction, content = ReviewScreenSlots.closeIcon)
                 LinearProgressIndicator(
                     progress = { s.progress.toFloat() },
                     modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
@@ -142,9 +142,9 @@ fun ReviewScreen(
                     undoAction,
                     enabled = held.value != null,
                     content = if (held.value != null) {
-                        ComposableSingletonsReviewScreenKt.`lambda$562123523`
+                        ReviewScreenSlots.undoIcon
                     } else {
-                        ComposableSingletonsReviewScreenKt.`lambda$736690979`
+                        ReviewScreenSlots.emptyContent
                     },
                 )
             }
@@ -228,7 +228,7 @@ fun ReviewScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("${kept.word} · ${stringResource(labelOf(kept.rating))}", modifier = Modifier.weight(1f))
-                    TextButton(undoAction, content = ComposableSingletonsReviewScreenKt.`lambda$1325820989`)
+                    TextButton(undoAction, content = ReviewScreenSlots.undoButtonText)
                 }
             }
         }
@@ -329,7 +329,7 @@ private fun Intro(card: WordCard, onKnown: () -> Unit, onNext: () -> Unit) {
     WordFace(card)
     Meaning(card)
     PrimaryButton(stringResource(R.string.review_intro_next), onNext)
-    TextButton(onKnown, Modifier.fillMaxWidth(), content = ComposableSingletonsReviewScreenKt.`lambda$_1243369573`)
+    TextButton(onKnown, Modifier.fillMaxWidth(), content = ReviewScreenSlots.knownButtonText)
 }
 
 /** Four options; once one is picked the answer shows, and Continue rates by correctness. */
@@ -367,7 +367,7 @@ private fun Choose(
     }
     val choice = picked
     if (choice == null) {
-        TextButton({ picked = -1 }, Modifier.fillMaxWidth(), content = ComposableSingletonsReviewScreenKt.`lambda$_403128332`)
+        TextButton({ picked = -1 }, Modifier.fillMaxWidth(), content = ReviewScreenSlots.dontKnowButtonText)
     } else {
         val correct = choice == choices.answer
         Text(
@@ -422,7 +422,7 @@ private fun Summary(session: ReviewSession, onRetry: () -> Unit, onDone: () -> U
     WordList(R.string.review_summary_missed, missed)
     if (missed.isNotEmpty()) PrimaryButton(stringResource(R.string.review_retry_missed), onRetry)
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-        OutlinedButton(onDone, content = ComposableSingletonsReviewScreenKt.`lambda$1318407705`)
+        OutlinedButton(onDone, content = ReviewScreenSlots.doneButtonText)
     }
 }
 

@@ -98,7 +98,7 @@ fun TodayScreen(
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f),
             )
-            IconButton(onOpenSettings, content = ComposableSingletonsTodayScreenKt.`lambda$_1455686291`)
+            IconButton(onOpenSettings, content = TodayScreenSlots.settingsIcon)
         }
 
         Text(
@@ -135,7 +135,7 @@ fun TodayScreen(
                 icon = Icons.Filled.CheckCircle,
                 title = R.string.today_done_title,
                 body = R.string.today_done_body,
-                action = ComposableSingletonsTodayScreenKt.`lambda$1957231934`,
+                action = TodayScreenSlots.emptyContent,
             )
             else -> {
                 Row(
@@ -166,7 +166,7 @@ fun TodayScreen(
                     TextButton(
                         onClick = { onStartSession(ReviewSession(queue.take(10))) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsTodayScreenKt.`lambda$1016802358`,
+                        content = TodayScreenSlots.quickReviewButtonText,
                     )
                     Text(
                         stringResource(R.string.today_backlog_hint),
@@ -287,7 +287,7 @@ private fun PathSection(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
-                content = ComposableSingletonsTodayScreenKt.`lambda$_415748099`,
+                content = TodayScreenSlots.skipPlacementButtonText,
             )
             errorText(actionError)?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
@@ -453,7 +453,7 @@ fun ProgressRing(progress: Float, done: Int, goal: Int) {
         }
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // Animates between old and new counts whenever done changes.
-            AnimatedContent(done, label = "done", content = ComposableSingletonsTodayScreenKt.`lambda$845586164`)
+            AnimatedContent(done, label = "done", content = TodayScreenSlots.doneCountText)
             Text(
                 "/ $goal",
                 style = MaterialTheme.typography.titleMedium,

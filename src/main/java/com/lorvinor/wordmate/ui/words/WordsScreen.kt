@@ -151,7 +151,7 @@ internal fun WordsScreen(
                         fontWeight = FontWeight.Bold,
                     )
                     LanguageBar(state.languages, { model.switchLanguage(it) }, { showAddLanguage = true })
-                    InputField(query, { query = it }, stringResource(R.string.words_search), ComposableSingletonsWordsScreenKt.searchIcon)
+                    InputField(query, { query = it }, stringResource(R.string.words_search), WordsScreenSlots.searchIcon)
                     FilterBar(origins, origin, { origin = it })
                     ErrorBanner(errorText(state.errorKey))
                     if (!showAdd.value && selected.value == null) ErrorBanner(error.value)
@@ -185,7 +185,7 @@ internal fun WordsScreen(
             modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
             shape = CircleShape,
             containerColor = Brand.violet,
-            content = ComposableSingletonsWordsScreenKt.addIcon,
+            content = WordsScreenSlots.addIcon,
         )
         // While the add sheet is open its own toast shows instead.
         if (!showAdd.value) {
@@ -214,9 +214,9 @@ internal fun WordsScreen(
         ) {
             var mode by remember { mutableStateOf(AddMode.Type) }
             PrimaryTabRow(selectedTabIndex = mode.ordinal) {
-                Tab(mode == AddMode.Type, { mode = AddMode.Type }, text = ComposableSingletonsWordsScreenKt.addModeTypeText)
-                Tab(mode == AddMode.Topics, { mode = AddMode.Topics }, text = ComposableSingletonsWordsScreenKt.addModeTopicsText)
-                Tab(mode == AddMode.Levels, { mode = AddMode.Levels }, text = ComposableSingletonsWordsScreenKt.addModeLevelsText)
+                Tab(mode == AddMode.Type, { mode = AddMode.Type }, text = WordsScreenSlots.addModeTypeText)
+                Tab(mode == AddMode.Topics, { mode = AddMode.Topics }, text = WordsScreenSlots.addModeTopicsText)
+                Tab(mode == AddMode.Levels, { mode = AddMode.Levels }, text = WordsScreenSlots.addModeLevelsText)
             }
             when (mode) {
                 AddMode.Type -> TypePane(model, toast, error)
@@ -271,7 +271,7 @@ private fun TypePane(model: WordsViewModel, toast: MutableState<String?>, error:
                 onClick = ::lookUp,
                 enabled = text.value.isNotBlank() && !lookingUp,
                 modifier = Modifier.size(48.dp).background(Brand.gradient, CircleShape),
-                content = ComposableSingletonsWordsScreenKt.addWordLookupIcon,
+                content = WordsScreenSlots.addWordLookupIcon,
             )
         }
         val found = preview.value
@@ -407,7 +407,7 @@ private fun WordDetail(model: WordsViewModel, card: WordCard, onClose: () -> Uni
                     },
                     enabled = !saving.value,
                     shape = CircleShape,
-                    content = ComposableSingletonsWordsScreenKt.saveButtonText,
+                    content = WordsScreenSlots.saveButtonText,
                 )
             }
         }
@@ -421,7 +421,7 @@ private fun WordDetail(model: WordsViewModel, card: WordCard, onClose: () -> Uni
             },
             enabled = !deleting,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsWordsScreenKt.deleteButtonContent,
+            content = WordsScreenSlots.deleteButtonContent,
         )
         ErrorBanner(error.value)
     }
@@ -433,7 +433,7 @@ private fun InputField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
-    leadingIcon: @Composable () -> Unit = ComposableSingletonsWordsScreenKt.emptyContent,
+    leadingIcon: @Composable () -> Unit = WordsScreenSlots.emptyContent,
     singleLine: Boolean = true,
     onDone: (() -> Unit)? = null,
 ) {

@@ -21,12 +21,12 @@ import com.lorvinor.wordmate.R
 import com.lorvinor.wordmate.ui.Brand
 
 // Shared composable lambdas used by the onboarding screen.
-internal object ComposableSingletonsOnboardingScreen {
+internal object OnboardingScreenSlots {
   /**
    * The RowScope receiver limits this to Row-scoped content slots; the skip label uses the muted
    * onSurfaceVariant color.
    */
-  val `lambda-1`: @Composable RowScope.() -> Unit = {
+  val skipButtonText: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text(text = stringResource(
                     id = R.string.onb_notif_skip,
             )
@@ -38,7 +38,7 @@ internal object ComposableSingletonsOnboardingScreen {
    * The auto-mirrored arrow flips in right-to-left layouts, and it keeps a spoken description,
    * unlike the decorative icons here.
    */
-  val `lambda-2`: @Composable () -> Unit = {
+  val backIcon: @Composable () -> Unit = {
             androidx.compose.material3.Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(
                     id = R.string.onb_back,
             )
@@ -49,7 +49,7 @@ internal object ComposableSingletonsOnboardingScreen {
   /**
    * A null contentDescription marks it decorative, so screen readers skip it.
    */
-  val `lambda-3`: @Composable () -> Unit = {
+  val nameIcon: @Composable () -> Unit = {
             androidx.compose.material3.Icon(imageVector = Icons.Filled.Person, contentDescription = null, tint = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant,
             )
     }
@@ -57,7 +57,7 @@ internal object ComposableSingletonsOnboardingScreen {
   /**
    * Needs an AnimatedVisibility content scope; fixed at 20 dp.
    */
-  val `lambda-4`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  val selectedIcon: @Composable AnimatedVisibilityScope.() -> Unit = {
             androidx.compose.material3.Icon(imageVector = Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(20.dp), tint = Brand.violet,
             )
     }
@@ -65,7 +65,7 @@ internal object ComposableSingletonsOnboardingScreen {
   /**
    * The glyph is the Unicode minus sign, not an ASCII hyphen.
    */
-  val `lambda-5`: @Composable () -> Unit = {
+  val decreaseGoalText: @Composable () -> Unit = {
             androidx.compose.material3.Text(text = "−", fontSize = 26.sp, fontWeight = FontWeight.Bold,
             )
     }
@@ -74,7 +74,7 @@ internal object ComposableSingletonsOnboardingScreen {
    * it is the animated Int state, shown as plain digits (3 becomes "3") and painted with the brand
    * gradient.
    */
-  val `lambda-6`: @Composable AnimatedContentScope.(Int) -> Unit = {
+  val goalCountText: @Composable AnimatedContentScope.(Int) -> Unit = {
             androidx.compose.material3.Text(text = "${it}", modifier = Modifier.fillMaxWidth(), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = androidx.compose.material3.MaterialTheme.typography.displayLarge.copy(
                             brush = Brand.gradient,
             )
@@ -84,7 +84,7 @@ internal object ComposableSingletonsOnboardingScreen {
   /**
    * No tint is given, so it takes the surrounding content color.
    */
-  val `lambda-7`: @Composable () -> Unit = {
+  val increaseGoalIcon: @Composable () -> Unit = {
             androidx.compose.material3.Icon(imageVector = Icons.Filled.Add, contentDescription = null,
             )
     }

@@ -23,7 +23,7 @@ import com.lorvinor.wordmate.R
  * [WordsScreen] that just render icons, text labels, or button content
  * (no captured state, no side effects).
  */
-object ComposableSingletonsWordsScreenKt {
+object WordsScreenSlots {
     /**
      * Tint is a fixed white rather than a theme color, so it does not follow dark mode. The
      * description is announced by accessibility services.

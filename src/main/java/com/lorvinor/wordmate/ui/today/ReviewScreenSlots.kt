@@ -16,26 +16,26 @@ import com.lorvinor.wordmate.R
 /**
  * Each slot is a val in one object, so every composition reuses the same lambda.
  */
-internal object ComposableSingletonsReviewScreenKt {
+internal object ReviewScreenSlots {
   /**
    * The description comes from resources, so screen readers announce a localized label.
    */
-  internal val `lambda$789968744`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.review_close))
   }
 
   /**
    * The auto-mirrored arrow flips to point right in right-to-left layouts.
    */
-  internal val `lambda$562123523`: @Composable () -> Unit = {
+  internal val undoIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.review_undo))
   }
 
-  internal val `lambda$1318407705`: @Composable RowScope.() -> Unit = {
+  internal val doneButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.common_done), fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$_1243369573`: @Composable RowScope.() -> Unit = {
+  internal val knownButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.review_intro_known), fontWeight = FontWeight.SemiBold)
   }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsReviewScreenKt {
    * inversePrimary is the Material 3 accent for text on inverse surfaces, such as a snackbar
    * action.
    */
-  internal val `lambda$1325820989`: @Composable RowScope.() -> Unit = {
+  internal val undoButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.review_undo),
         color = MaterialTheme.colorScheme.inversePrimary,
@@ -51,10 +51,10 @@ internal object ComposableSingletonsReviewScreenKt {
     )
   }
 
-  internal val `lambda$_403128332`: @Composable RowScope.() -> Unit = {
+  internal val dontKnowButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.review_dont_know), fontWeight = FontWeight.SemiBold)
   }
 
   // Slot that intentionally draws nothing.
-  internal val `lambda$736690979`: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 }

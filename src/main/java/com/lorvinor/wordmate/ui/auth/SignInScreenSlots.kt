@@ -23,18 +23,18 @@ import com.lorvinor.wordmate.R
  * Each composable lambda is created once and held by this object, so the same instance is reused
  * rather than rebuilt on every recomposition.
  */
-internal object ComposableSingletonsSignInScreenKt {
+internal object SignInScreenSlots {
     /**
      * Null contentDescription keeps this decorative email icon out of screen-reader output.
      */
-    val `lambda$61680434`: @Composable () -> Unit = {
+    val emailIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Email, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
     /**
      * Fixed 48 dp white icon with no description, so it is treated as decoration.
      */
-    val `lambda$_2096744557`: @Composable (BoxScope.() -> Unit) = {
+    val badgeIcon: @Composable (BoxScope.() -> Unit) = {
         Icon(
             painter = painterResource(id = R.drawable.ic_bubbles),
             contentDescription = null,
@@ -47,12 +47,12 @@ internal object ComposableSingletonsSignInScreenKt {
      * The arrow has no description because the text beside it already names the action. The 4 dp
      * start padding spaces the label from the icon.
      */
-    val `lambda$2011460705`: @Composable (RowScope.() -> Unit) = {
+    val changeEmailButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, modifier = Modifier.size(18.dp))
         Text(text = stringResource(R.string.auth_change_email), modifier = Modifier.padding(start = 4.dp))
     }
 
-    val `lambda$1099998424`: @Composable (RowScope.() -> Unit) = {
+    val resendButtonText: @Composable (RowScope.() -> Unit) = {
         Text(text = stringResource(R.string.auth_resend))
     }
 }

@@ -18,11 +18,11 @@ import com.lorvinor.wordmate.ui.Brand
 /**
  * Slots are vals in one object, so each lambda is created once and shared.
  */
-internal object ComposableSingletonsTodayScreenKt {
+internal object TodayScreenSlots {
   /**
    * The tint replaces the default content color with the brand violet.
    */
-  internal val `lambda$_1455686291`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Settings,
         contentDescription = stringResource(R.string.settings_title),
@@ -31,13 +31,13 @@ internal object ComposableSingletonsTodayScreenKt {
   }
 
   // Slot that intentionally draws nothing.
-  internal val `lambda$1957231934`: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 
   /**
    * The label always gets the literal 10 as its format argument. The explicit fontWeight overrides
    * the weight that titleMedium carries.
    */
-  internal val `lambda$1016802358`: @Composable RowScope.() -> Unit = {
+  internal val quickReviewButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.today_quick_review, 10),
         fontWeight = FontWeight.SemiBold,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsTodayScreenKt {
     )
   }
 
-  internal val `lambda$_415748099`: @Composable RowScope.() -> Unit = {
+  internal val skipPlacementButtonText: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.placement_skip),
         color = Brand.violet,
@@ -54,7 +54,7 @@ internal object ComposableSingletonsTodayScreenKt {
   }
 
   // Animated count, painted with the brand gradient.
-  internal val `lambda$845586164`: @Composable AnimatedContentScope.(Int) -> Unit = {
+  internal val doneCountText: @Composable AnimatedContentScope.(Int) -> Unit = {
     Text(
         text = it.toString(),
         fontSize = 56.sp,

@@ -21,38 +21,38 @@ import com.lorvinor.wordmate.R
  * serves every call site, and passing the same instance keeps slot parameters equal across
  * recompositions.
  */
-internal object ComposableSingletons {
+internal object PairsScreenSlots {
 
     /**
      * The RowScope receiver lets this be passed where Row-scoped content is expected, such as
      * button content.
      */
-    val lambda_1890028815: @Composable RowScope.() -> Unit = {
+    val joinButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.pairs_join),
             fontWeight = FontWeight.SemiBold
         )
     }
-    val lambda_2003631367: @Composable () -> Unit = {
+    val joinFabIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = null)
     }
-    val lambda_1596938949: @Composable RowScope.() -> Unit = {
+    val leaveButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.pair_leave),
             color = androidx.compose.material3.MaterialTheme.colorScheme.error
         )
     }
-    val lambda_1340926021: @Composable () -> Unit = {
+    val joinFabText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.pairs_join))
     }
-    val lambda_1369312448: @Composable () -> Unit = {
+    val leaveDialogText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.pair_leave_body))
     }
     /**
      * weight(1f) gives the label all row width left after the icon; the icon needs no description
      * because the label beside it names the action.
      */
-    val lambda_85789106: @Composable RowScope.() -> Unit = {
+    val sendWordButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.Send, contentDescription = null)
         Text(
             text = stringResource(R.string.send_word),
@@ -65,29 +65,29 @@ internal object ComposableSingletons {
      * This icon carries the invite text as its description because nothing in this lambda labels
      * it; the white tint stays fixed whatever the theme.
      */
-    val lambda_339696165: @Composable () -> Unit = {
+    val inviteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.pairs_invite),
             tint = Color.White
         )
     }
-    val lambda_495160316: @Composable () -> Unit = {
+    val inviteFabText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.pairs_invite))
     }
-    val lambda_888837122: @Composable () -> Unit = {
+    val inviteFabIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = null)
     }
-    val lambda_899473720: @Composable RowScope.() -> Unit = {
+    val leaveConfirmButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.pair_leave),
             color = androidx.compose.material3.MaterialTheme.colorScheme.error
         )
     }
-    val lambda_1429506822: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.common_cancel))
     }
-    val lambda_386319071: @Composable () -> Unit = {
+    val leaveDialogTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.pair_leave_title))
     }
 }
