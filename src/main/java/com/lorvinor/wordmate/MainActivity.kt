@@ -73,7 +73,7 @@ class MainActivity : Hilt_MainActivity() {
         // Only on a fresh start. After recreation, such as rotation, the same intent comes back
         // and the activity-scoped view models keep their state, so handling it again would repeat
         // the push or link action.
-        if (savedInstanceState == null) handleLink(intent)
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             val debugCode: String? = null
             WordmateTheme {
@@ -95,10 +95,10 @@ class MainActivity : Hilt_MainActivity() {
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handleLink(intent)
+        handleIntent(intent)
     }
 
-    private fun handleLink(intent: Intent?) {
+    private fun handleIntent(intent: Intent?) {
         // Pass the push "kind" extra (possibly null) and any deep link URI on to the view model.
         viewModel.handlePush(intent?.getStringExtra("kind"))
         // Runs only when the intent carries a data URI.

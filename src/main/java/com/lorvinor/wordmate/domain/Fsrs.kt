@@ -45,8 +45,8 @@ class Fsrs(
         val newReps = card.reps + 1
         val withReps = card.copy(reps = newReps, lastReview = now)
         // Uses reps after this review, so repeating the same now and reps gives the same fuzz. All
-        // three candidate intervals below share this key.
-        val memoKey = "${now.toEpochMilli()}_$newReps"
+        // three candidate intervals below share this seed.
+        val fuzzSeed = "${now.toEpochMilli()}_$newReps"
 
         return when (card.state) {
             CardState.New -> branch(
@@ -56,7 +56,7 @@ class Fsrs(
                 toState = CardState.Learning,
                 elapsedDays = elapsedDays,
                 now = now,
-                memoKey = memoKey,
+                fuzzSeed = fuzzSeed,
             )
             CardState.Learning, CardState.Relearning -> branch(
                 lastCard = card,
@@ -65,7 +65,7 @@ class Fsrs(
                 toState = card.state,
                 elapsedDays = elapsedDays,
                 now = now,
-                memoKey = memoKey,
+                fuzzSeed = fuzzSeed,
             )
             CardState.Review -> {
                 // Retrievability comes from the pre-review stability and is computed once, so
@@ -80,7 +80,7 @@ class Fsrs(
                         toState = CardState.Relearning,
                         elapsedDays = elapsedDays,
                         now = now,
-                        memoKey = memoKey,
+                        fuzzSeed = fuzzSeed,
                     )
                     // Every Again on a Review card counts as a lapse.
                     relearn.copy(lapses = relearn.lapses + 1)
@@ -89,7 +89,7 @@ class Fsrs(
                     // ordered against each other.
                     val s = listOf(Rating.Hard, Rating.Good, Rating.Easy)
                         .map { nextDS(withReps, elapsedDays, it, retrievability = cur).stability }
-                    val intervals = s.map { nextInterval(it, elapsedDays, memoKey) }
+                    val intervals = s.map { nextInterval(it, elapsedDays, fuzzSeed) }
                     var hardInterval = intervals[0]
                     var goodInterval = intervals[1]
                     var easyInterval = intervals[2]
@@ -144,7 +144,7 @@ class Fsrs(
         toState: CardState,
         elapsedDays: Int,
         now: Instant,
-        memoKey: String,
+        fuzzSeed: String,
     ): FsrsCard {
         val stepData = learningStep(lastCard.state, lastCard.learningSteps, rating)
         val delayMinutes = max(0, stepData?.first ?: 0)
@@ -170,7 +170,7 @@ class Fsrs(
             else -> {
                 // No step applies (zero delay or null), so the card graduates on its stability
                 // interval.
-                val interval = nextInterval(afterDS.stability, elapsedDays, memoKey)
+                val interval = nextInterval(afterDS.stability, elapsedDays, fuzzSeed)
                 afterDS.copy(
                     state = CardState.Review,
                     due = now.plusSeconds(interval.toLong() * SECONDS_PER_DAY),
@@ -207,9 +207,9 @@ class Fsrs(
             Rating.Hard -> {
                 // Hard keeps the index. For example, steps [1, 10] give jsRound(5.5) = 6 minutes,
                 // and [10] gives 15 minutes.
-                val ms = if (steps.size == 1) jsRound(steps[0] * 1.5)
+                val minutes = if (steps.size == 1) jsRound(steps[0] * 1.5)
                          else jsRound((steps[0] + steps[1]) / 2.0)
-                ms.toInt() to currentStep
+                minutes.toInt() to currentStep
             }
             // Easy always skips any remaining steps.
             Rating.Easy -> null
@@ -266,15 +266,15 @@ class Fsrs(
         return roundTo(raw, 8)
     }
 
-    private fun nextInterval(s: Double, elapsedDays: Int, memoKey: String): Int {
+    private fun nextInterval(s: Double, elapsedDays: Int, fuzzSeed: String): Int {
         // For example, stability 10.4 with a modifier of 1 gives 10 days. The result is kept
         // within 1..maximumInterval before fuzz.
         val rounded = jsRound(s * intervalModifier).toInt()
         val newInterval = min(max(1, rounded), maximumInterval)
-        return applyFuzz(newInterval, elapsedDays, memoKey)
+        return applyFuzz(newInterval, elapsedDays, fuzzSeed)
     }
 
-    private fun applyFuzz(interval: Int, elapsedDays: Int, memoKey: String): Int {
+    private fun applyFuzz(interval: Int, elapsedDays: Int, fuzzSeed: String): Int {
         // An Int below 2.5 means intervals of 1 or 2 days are never fuzzed.
         if (!enableFuzz || interval < 2.5) return interval
         val i = interval.toDouble()
@@ -293,7 +293,7 @@ class Fsrs(
             if (clampedI > elapsedDays) max(fuzzMin, elapsedDays + 1.0) else fuzzMin,
             fuzzMax,
         )
-        val alea = Alea(memoKey)
+        val alea = Alea(fuzzSeed)
         // For a value in [0, 1), this maps alea.next() onto the integers fuzzMin..fuzzMax.
         return kotlin.math.floor(alea.next() * (fuzzMax - fuzzMin + 1) + fuzzMin).toInt()
     }

@@ -20,7 +20,7 @@ object LessonPath {
     fun statuses(lessons: List<Lesson>, cards: Map<String, FsrsCard>): Map<String, LessonStatus> {
         val result = mutableMapOf<String, LessonStatus>()
         // Whether the previous lesson is complete. The first lesson is open only if its seq is 1.
-        var openedUpTo = lessons.minByOrNull { it.seq }?.seq == 1
+        var previousComplete = lessons.minByOrNull { it.seq }?.seq == 1
         for (lesson in lessons.sortedBy { it.seq }) {
             // Term ids without a card are dropped, but termIds size stays the total: 3 ids, 2
             // cards, 1 learned gives Started(1, 3).
@@ -31,13 +31,13 @@ object LessonPath {
                 // Checked before the lock, so a fully learned lesson shows Done even behind an
                 // incomplete one. A lesson with no terms never reaches Done.
                 lesson.termIds.isNotEmpty() && learned == lesson.termIds.size -> LessonStatus.Done
-                !openedUpTo -> LessonStatus.Locked
+                !previousComplete -> LessonStatus.Locked
                 lessonCards.isEmpty() -> LessonStatus.Available
                 else -> LessonStatus.Started(learned, lesson.termIds.size)
             }
             result[lesson.id] = status
             // Each lesson's gate depends only on the status just given to the one before it.
-            openedUpTo = status.isComplete
+            previousComplete = status.isComplete
         }
         return result
     }

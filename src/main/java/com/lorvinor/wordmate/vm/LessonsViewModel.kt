@@ -59,10 +59,10 @@ class LessonsViewModel
         suspend fun path(level: LearningLevel): List<Lesson> {
             // A cached level returns without calling the service; only a missing level is fetched.
             _paths.value[level]?.let { return it }
-            val atStart = service.lessonPath(level)
+            val fetched = service.lessonPath(level)
             // This adds the fetched level and keeps the other cached levels.
-            _paths.update { it + (level to atStart) }
-            return atStart
+            _paths.update { it + (level to fetched) }
+            return fetched
         }
 
         /**

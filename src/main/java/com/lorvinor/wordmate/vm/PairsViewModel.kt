@@ -70,8 +70,8 @@ class PairsViewModel @Inject constructor(
 
     suspend fun refreshStatus() {
         // Any failure returns early and leaves the previous statuses in place.
-        val sts = runCatching { service.fetchStatus() }.getOrElse { return }
-        _state.update { it.copy(statuses = sts.associateBy(PairStatus::pairId)) }
+        val statuses = runCatching { service.fetchStatus() }.getOrElse { return }
+        _state.update { it.copy(statuses = statuses.associateBy(PairStatus::pairId)) }
     }
 
     /** Debounced live status refresh. Idempotent. */

@@ -20,16 +20,16 @@ class VoiceSender(private val service: VoiceService) {
         message: String? = null,
     ): String {
         // One id names both the storage path and the sent message, and is returned to the caller.
-        val sid = UUID.randomUUID().toString()
+        val sendId = UUID.randomUUID().toString()
         val bytes = recording.file.readBytes()
-        val path = voicePath(pairId, sid)
+        val path = voicePath(pairId, sendId)
         // Upload runs before send; if it throws, nothing is sent.
         service.upload(bytes, path)
         service.send(
-            sid, pairId, termId, kind,
+            sendId, pairId, termId, kind,
             recording.durationMs, parentId,
             shareId, message,
         )
-        return sid
+        return sendId
     }
 }

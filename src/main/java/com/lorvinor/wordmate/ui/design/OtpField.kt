@@ -70,7 +70,7 @@ fun OtpField(code: String, onCodeChange: (String) -> Unit, length: Int = 6, maxL
                             .weight(1f)
                             .height(56.dp)
                             .glass(BoxShape)
-                            .border(width = ringWidth, brush = if (active) Brand.gradient else SolidWhite, shape = BoxShape),
+                            .border(width = ringWidth, brush = if (active) Brand.gradient else ClearRing, shape = BoxShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         // Boxes past the end of the code show an empty string.
@@ -93,4 +93,4 @@ private val BoxShape = RoundedCornerShape(14.dp)
 /**
  * Alpha 0 makes this fully transparent, so inactive boxes draw no visible ring.
  */
-private val SolidWhite = SolidColor(Color.White.copy(alpha = 0f))
+private val ClearRing = SolidColor(Color.White.copy(alpha = 0f))

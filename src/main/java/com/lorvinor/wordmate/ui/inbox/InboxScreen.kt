@@ -161,11 +161,11 @@ fun InboxScreen(
     val errorKey by errorKeyState
     // Non-null opens the report sheet at the bottom of this function for this result; dismissing
     // the sheet sets it back to null.
-    val quizResultState = remember { mutableStateOf<QuizResult?>(null) }
-    var quizResultForQuiz by quizResultState
+    val openResultState = remember { mutableStateOf<QuizResult?>(null) }
+    var openResult by openResultState
     // Toggles playback of the voice note at the given path through the shared player.
     val playVoice: (String) -> Unit = remember(model, context) {
-        { path -> VoicePlayer.toggle(context, path) { InboxDownloadVoice(model, path) } }
+        { path -> VoicePlayer.toggle(context, path) { downloadVoice(model, path) } }
     }
 
     // Recomputed on every recomposition; each entry is a pair of the sender id and the name shown
@@ -240,7 +240,7 @@ fun InboxScreen(
                     items(
                         state.results.size,
                         ItemKeyLookup({ "r${(it as QuizResult).id}" }, state.results),
-                    ) { index -> QuizResultItem(state.results, quizResultState).invoke(this, index) }
+                    ) { index -> QuizResultItem(state.results, openResultState).invoke(this, index) }
                     // The bar appears only when two or more distinct senders exist; its leading null
                     // option stands for All.
                     if (senders.size > 1) item("senders") {
@@ -273,11 +273,11 @@ fun InboxScreen(
                 .padding(bottom = 16.dp),
         ) { Toast(toast) }
     }
-    quizResultForQuiz?.let {
+    openResult?.let {
         // skipPartiallyExpanded opens the sheet fully at once; the sheet lives outside the Box and
         // overlays the whole screen.
         ModalBottomSheet(
-            onDismissRequest = { quizResultForQuiz = null },
+            onDismissRequest = { openResult = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         ) { QuizReportSheet(model, it) }
     }
@@ -481,8 +481,8 @@ fun SendWordSheet(
     val lookingState = remember { mutableStateOf(false) }
     val looking by lookingState
 
-    val queryState = remember { mutableStateOf("") }
-    var query by queryState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     val voice = LocalVoice.current
     val voiceState = voice?.state?.collectAsStateWithLifecycle()
     val consented = voiceState?.value?.hasConsent == true
@@ -676,13 +676,13 @@ fun SendWordSheet(
             WordPreviewCard(term = t, gloss = selectedGloss)
             GlassField({ Text("💬") }) {
                 BasicTextField(
-                    value = query,
-                    onValueChange = { query = it },
+                    value = message,
+                    onValueChange = { message = it },
                     textStyle = MaterialTheme.typography.bodyLarge.copy(color = MaterialTheme.colorScheme.onSurface),
                     maxLines = 3,
                     cursorBrush = SolidColor(Brand.violet),
                     decorationBox = { inner ->
-                        if (query.isEmpty()) {
+                        if (message.isEmpty()) {
                             Text(
                                 stringResource(R.string.send_message),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -722,10 +722,10 @@ fun SendWordSheet(
                 onClick = {
                     // Waits on the gate only when voice is available, consent is not yet recorded,
                     // and the recorder holds a take; a send without a recording skips the gate.
-                    sendWordSheetConfirm(recorder, gate, voice, consented, scope, this@Column, queryState, sendingState, model, pair, t, sentState, errorState) {
+                    sendWordSheetConfirm(recorder, gate, voice, consented, scope, this@Column, messageState, sendingState, model, pair, t, sentState, errorState) {
                         // Runs only if the send went through; the message is cleared and the
                         // recording discarded before onSent is called.
-                        query = ""
+                        message = ""
                         recorder.discard()
                         onSent()
                     }
@@ -850,11 +850,11 @@ private fun sendWordSheetConfirm(
     recorder: com.lorvinor.wordmate.ui.voice.VoiceRecorder,
     gate: com.lorvinor.wordmate.ui.voice.ConsentGate,
     voiceModel: VoiceViewModel?,
-    z: Boolean,
+    hasConsent: Boolean,
     scope: CoroutineScope,
     columnScope: ColumnScope,
-    query: androidx.compose.runtime.MutableState<String>,
-    looking: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String>,
+    sending: androidx.compose.runtime.MutableState<Boolean>,
     inboxModel: InboxViewModel,
     summary: com.lorvinor.wordmate.domain.PairSummary,
     term: Term,
@@ -864,18 +864,18 @@ private fun sendWordSheetConfirm(
 ) {
     // Reads the recording once, so the gate flag and the confirm action see the same value.
     val recording = recorder.recording
-    // The flag passed to the gate is true when z is set or no recording exists. The block runs the
-    // send in the caller's column scope and passes this recording with the message in query.
-    gate.run(voiceModel, z || recording == null, scope) {
-        columnScope.InboxSendWordSheetSend(
+    // The flag passed to the gate is true when hasConsent is set or no recording exists. The block
+    // runs the send in the caller's column scope and passes this recording with the message.
+    gate.run(voiceModel, hasConsent || recording == null, scope) {
+        columnScope.sendWordSheetSend(
             errorKey = errorKey,
-            sending = looking,
+            sending = sending,
             model = inboxModel,
             pair = summary,
             term = term,
             recording = recording,
             voice = voiceModel,
-            message = query,
+            message = message,
             sent = sent,
             onSent = onDone
         )

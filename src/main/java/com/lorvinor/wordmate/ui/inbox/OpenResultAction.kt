@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 // Stores the given result as the one to show.
 internal class OpenResultAction(
     private val result: com.lorvinor.wordmate.domain.QuizResult,
-    private val openResultDelegate: MutableState<com.lorvinor.wordmate.domain.QuizResult?>,
+    private val openResult: MutableState<com.lorvinor.wordmate.domain.QuizResult?>,
 ) : () -> Unit {
     override fun invoke() {
         // Writing the state value makes every reader of it recompose with this result.
-        openResultDelegate.value = result
+        openResult.value = result
     }
 }

@@ -17,7 +17,7 @@ import com.lorvinor.wordmate.ui.design.glass
 
 class QuizResultItem(
     private val items: List<Any?>,
-    private val openResultDelegate: MutableState<com.lorvinor.wordmate.domain.QuizResult?>,
+    private val openResult: MutableState<com.lorvinor.wordmate.domain.QuizResult?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -31,7 +31,7 @@ class QuizResultItem(
             icon + stringResource(R.string.quiz_result_line, r.toName, r.score, r.total),
             fontWeight = FontWeight.Medium,
             style = MaterialTheme.typography.bodyMedium,
-            modifier = Modifier.fillMaxWidth().glass().clickable(onClick = OpenResultAction(r, openResultDelegate)).padding(14.dp),
+            modifier = Modifier.fillMaxWidth().glass().clickable(onClick = OpenResultAction(r, openResult)).padding(14.dp),
         )
     }
 }

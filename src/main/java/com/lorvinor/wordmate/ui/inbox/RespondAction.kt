@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class RespondAction(
     private val group: SharedWordGroup,
     private val scope: CoroutineScope,
-    private val errorKeyDelegate: MutableState<String?>,
-    private val busyDelegate: MutableState<String?>,
+    private val errorKey: MutableState<String?>,
+    private val busy: MutableState<String?>,
     private val model: InboxViewModel,
     private val onWordAdded: () -> Unit,
     private val toast: MutableState<String?>,
@@ -23,6 +23,6 @@ internal class RespondAction(
      */
     override fun invoke(it: Boolean) {
         // The choice is passed last, after the captured group.
-        respond(scope, errorKeyDelegate, busyDelegate, model, onWordAdded, toast, resources, group, it)
+        respond(scope, errorKey, busy, model, onWordAdded, toast, resources, group, it)
     }
 }

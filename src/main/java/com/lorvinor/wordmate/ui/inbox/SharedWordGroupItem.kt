@@ -16,15 +16,15 @@ class SharedWordGroupItem(
     private val onWordAdded: () -> Unit,
     private val toast: MutableState<String?>,
     private val resources: Resources,
-    private val busyDelegate: MutableState<String?>,
-    private val errorKeyDelegate: MutableState<String?>,
+    private val busy: MutableState<String?>,
+    private val errorKey: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The cast throws if this index holds anything but a SharedWordGroup.
         val g = items[index] as SharedWordGroup
-        // The card shows busy only while busyDelegate holds this group's id. A new RespondAction
+        // The card shows busy only while busy holds this group's id. A new RespondAction
         // is built on every recomposition.
-        SharedWordCard(g, busyDelegate.value == g.id, playVoice, RespondAction(g, scope, errorKeyDelegate, busyDelegate, model, onWordAdded, toast, resources))
+        SharedWordCard(g, busy.value == g.id, playVoice, RespondAction(g, scope, errorKey, busy, model, onWordAdded, toast, resources))
     }
 }

@@ -66,10 +66,10 @@ import kotlinx.coroutines.launch
 /** The lesson path: one learning level at a time, split into unit cards that fill and unlock. */
 @Composable
 internal fun PathPane(model: WordsViewModel, context: PathContext) {
-    val core by model.state.collectAsStateWithLifecycle()
+    val wordsState by model.state.collectAsStateWithLifecycle()
     val study by context.study.state.collectAsStateWithLifecycle()
     val lessonState by context.lessons.paths.collectAsStateWithLifecycle()
-    val active = core.languages.active
+    val active = wordsState.languages.active
     // Set once from the active language's level. Later changes to that level do not reset the
     // chosen filter, since remember has no key.
     var level by remember { mutableStateOf(active?.level ?: LearningLevel.Beginner) }
@@ -85,7 +85,7 @@ internal fun PathPane(model: WordsViewModel, context: PathContext) {
         return
     }
     // Languages without a dictionary have no lesson path.
-    if (core.targetLang !in SupportedLanguages.withDictionary) {
+    if (wordsState.targetLang !in SupportedLanguages.withDictionary) {
         Text(
             stringResource(R.string.level_none),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -99,7 +99,7 @@ internal fun PathPane(model: WordsViewModel, context: PathContext) {
         // Clears any earlier failure, so a retry triggered by a key change starts without a stale
         // banner.
         error = null
-        context.lessons.follow(core.targetLang)
+        context.lessons.follow(wordsState.targetLang)
         runCatching { context.lessons.path(level) }
             .onSuccess { lessons ->
                 val byId = LessonPath.statuses(lessons, study.cardStates)

@@ -152,7 +152,7 @@ fun AddLanguageSheet(
     // Holds the chosen language code. It stays null until one is picked, and the finish button is
     // disabled while it is null.
     var selected by remember { mutableStateOf<String?>(null) }
-    var levelState by remember { mutableStateOf(LearningLevel.Beginner) }
+    var level by remember { mutableStateOf(LearningLevel.Beginner) }
     var busy by remember { mutableStateOf(false) }
     var errorKey by remember { mutableStateOf<String?>(null) }
     Column(
@@ -169,10 +169,10 @@ fun AddLanguageSheet(
         // fr}.
         LanguageAndLevelPicker(
             selectedLanguage = selected,
-            level = levelState,
+            level = level,
             excluded = excluded,
             onLanguageChange = { selected = it },
-            onLevelChange = { levelState = it },
+            onLevelChange = { level = it },
         )
         ErrorBanner(errorText(errorKey))
         // The selected language is captured before launching, so a later change of selection does
@@ -187,7 +187,7 @@ fun AddLanguageSheet(
                 scope.launch {
                     // onDone runs only after onAdd returns normally. On an AppError the sheet
                     // stays open and shows the banner instead, and busy is always cleared.
-                    try { onAdd(lang, levelState); onDone() }
+                    try { onAdd(lang, level); onDone() }
                     catch (e: AppError) { errorKey = e.messageKey }
                     finally { busy = false }
                 }

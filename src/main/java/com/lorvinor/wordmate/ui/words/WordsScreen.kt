@@ -120,7 +120,7 @@ internal fun WordsScreen(
             pathContext.study,
             { lesson ->
                 scope.launch {
-                    runCatching { WordsScreenStudyLesson(lesson, pathContext, showAdd) }
+                    runCatching { closeAddAndStudy(lesson, pathContext, showAdd) }
                         .onFailure { error.value = context.textFor(it.messageKey()) }
                 }
             },
@@ -201,7 +201,7 @@ internal fun WordsScreen(
             AddLanguageSheet(
                 state.languages,
                 model.explainLang,
-                { code, level -> WordsScreenApplyLanguage(model, code, level) },
+                { code, level -> applyLanguage(model, code, level) },
                 { showAddLanguage = false },
             )
         }

@@ -15,14 +15,14 @@ internal fun WordsScreenItem(
     partners: Map<String, String>,
     onStudy: ((List<WordCard>) -> Unit)?,
     collapsed: MutableState<Set<WordGroup>>,
-    expandList: MutableState<Set<WordGroup>>,
+    showAll: MutableState<Set<WordGroup>>,
     selected: MutableState<WordCard?>,
 ) {
     // idx must be within groups; the pair holds the group and its cards.
     val g = groups[idx]
     val cardList = g.second
     val collapsedSet = collapsed.value
-    val expanded = expandList.value
+    val expanded = showAll.value
     val isCollapsed = collapsedSet.contains(g.first)
     val isExpanded = expanded.contains(g.first)
     WordSection(
@@ -33,7 +33,7 @@ internal fun WordsScreenItem(
         showAll = isExpanded,
         // Handlers are remembered per group and read the current state when invoked
         onToggleCollapsed = remember(g.first) { ToggleGroupCollapsed(g.first, collapsed) },
-        onToggleShowAll = remember(g.first) { ToggleGroupShowAll(g.first, expandList) },
+        onToggleShowAll = remember(g.first) { ToggleGroupShowAll(g.first, showAll) },
         onSelect = remember { SelectWordCard(selected) },
         onStudy = onStudy?.let { study -> remember(study, cardList) { { study(cardList) } } },
     )

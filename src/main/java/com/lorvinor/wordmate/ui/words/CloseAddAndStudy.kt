@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvinor.wordmate.domain.Lesson
 import com.lorvinor.wordmate.ui.lessons.PathContext
 
-internal suspend fun WordsScreenStudyLesson(
+internal suspend fun closeAddAndStudy(
     lesson: Lesson,
     pathContext: PathContext,
     showAdd: MutableState<Boolean>,

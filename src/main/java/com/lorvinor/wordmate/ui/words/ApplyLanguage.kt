@@ -3,7 +3,7 @@ package com.lorvinor.wordmate.ui.words
 import com.lorvinor.wordmate.domain.LearningLevel
 import com.lorvinor.wordmate.vm.WordsViewModel
 
-internal suspend fun WordsScreenApplyLanguage(
+internal suspend fun applyLanguage(
     vm: WordsViewModel,
     code: String,
     level: LearningLevel,

@@ -11,7 +11,7 @@ import com.lorvinor.wordmate.vm.InboxViewModel
 import com.lorvinor.wordmate.vm.VoiceViewModel
 import kotlin.coroutines.cancellation.CancellationException
 
-suspend fun ColumnScope.InboxSendWordSheetSend(
+suspend fun ColumnScope.sendWordSheetSend(
     errorKey: MutableState<String?>,
     sending: MutableState<Boolean>,
     model: InboxViewModel,

@@ -5,5 +5,5 @@ import com.lorvinor.wordmate.vm.InboxViewModel
 /**
  * Suspends until the download completes; any failure propagates to the caller uncaught.
  */
-suspend fun InboxDownloadVoice(model: InboxViewModel, path: String): ByteArray =
+suspend fun downloadVoice(model: InboxViewModel, path: String): ByteArray =
     model.voice.download(path)
