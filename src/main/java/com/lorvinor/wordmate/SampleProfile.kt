@@ -1,5 +1,3 @@
-@file:JvmName("PreviewAccountServiceKt")
-
 package com.lorvinor.wordmate
 
 import com.lorvinor.wordmate.domain.Profile
