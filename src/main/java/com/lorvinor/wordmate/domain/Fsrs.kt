@@ -104,10 +104,9 @@ class Fsrs(
                         Rating.Easy -> easyInterval
                         else -> easyInterval
                     }
-                    val due = now.plusSeconds(rescheduleInterval.toLong() * SECONDS_PER_DAY)
                     afterDS.copy(
                         state = CardState.Review,
-                        due = due,
+                        due = now.plusSeconds(rescheduleInterval.toLong() * SECONDS_PER_DAY),
                         scheduledDays = rescheduleInterval,
                         learningSteps = 0,
                     )

@@ -219,8 +219,7 @@ fun InboxScreen(
                     )
                     // The load error banner appears only in the empty branch; a populated list
                     // shows only the error of answering a word.
-                    val inboxError = errorText(state.errorKey)
-                    ErrorBanner(inboxError)
+                    ErrorBanner(errorText(state.errorKey))
                 }
                 else -> LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(14.dp),

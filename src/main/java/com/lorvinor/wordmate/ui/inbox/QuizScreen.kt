@@ -179,9 +179,8 @@ fun QuizScreen(model: InboxViewModel, incoming: IncomingQuiz, onClose: () -> Uni
                             // Submit is offered only once the session reports it is complete, so
                             // model.submit never gets a partly answered session.
                             if (current.isComplete) {
-                                val submitLabel = stringResource(R.string.quiz_submit)
                                 PrimaryButton(
-                                    text = submitLabel,
+                                    text = stringResource(R.string.quiz_submit),
                                     loading = submitting,
                                     onClick = {
                                         errorKey = null; submitting = true
