@@ -100,7 +100,7 @@ class MainActivity : Hilt_MainActivity() {
 
     private fun handleIntent(intent: Intent?) {
         // Pass the push "kind" extra (possibly null) and any deep link URI on to the view model.
-        viewModel.handlePush(intent?.getStringExtra("kind"))
+        viewModel.handlePush(intent?.getStringExtra(PushNotifications.EXTRA_KIND))
         // Runs only when the intent carries a data URI.
         intent?.data?.let { viewModel.handleLink(it.scheme, it.host, it.pathSegments) }
     }

@@ -60,7 +60,7 @@ class ReviewSession private constructor(
         introduced.add(id)
         // Index min(2, size) puts the card after two others. With five cards left it becomes the
         // third; with zero or one left it goes to the end.
-        queue.add(minOf(2, queue.size), current!!)  // insert near the front
+        queue.add(minOf(INTRO_GAP, queue.size), current!!)  // insert near the front
         current = null
         pickNext(now, id)
     }

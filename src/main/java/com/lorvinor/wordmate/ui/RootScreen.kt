@@ -285,7 +285,7 @@ fun RootScreen(
                                 val cardsById = studyState.cards.associateBy { it.id }
                                 // A session holds at most 20 cards. Cards missing from today's
                                 // deck keep their own FSRS state.
-                                val fresh = list.take(20).map { card ->
+                                val fresh = list.take(ReviewSession.GROUP_LIMIT).map { card ->
                                     cardsById[card.id]?.let { card.copy(fsrs = it.fsrs) } ?: card
                                 }
                                 overlay = Overlay.Review(ReviewSession(fresh))

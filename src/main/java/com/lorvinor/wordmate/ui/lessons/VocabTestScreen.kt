@@ -89,8 +89,8 @@ fun VocabTestScreen(lessons: LessonsViewModel, mode: VocabTestMode, lang: String
             when (mode) {
                 // Placement fetches 5 questions for the current band, and a checkpoint fetches 12
                 // from its ranks.
-                VocabTestMode.Placement -> lessons.quiz(placement.band, 5)
-                is VocabTestMode.Checkpoint -> lessons.quiz(mode.ranks, 12)
+                VocabTestMode.Placement -> lessons.quiz(placement.band, PlacementTest.BATCH)
+                is VocabTestMode.Checkpoint -> lessons.quiz(mode.ranks, CheckpointTest.QUESTION_COUNT)
             }
         }
             .onSuccess { questions = it; index = 0; if (mode is VocabTestMode.Checkpoint) checkpoint = CheckpointTest(it.size); if (it.isEmpty()) finished = true }

@@ -77,6 +77,7 @@ import com.lorvinor.wordmate.ui.design.ErrorBanner
 import com.lorvinor.wordmate.ui.design.glass
 import com.lorvinor.wordmate.ui.errorText
 import com.lorvinor.wordmate.ui.messageKey
+import com.lorvinor.wordmate.ui.today.StudyPrefs
 import com.lorvinor.wordmate.ui.today.rememberStudyFlag
 import com.lorvinor.wordmate.ui.words.AddLanguageSheet
 import com.lorvinor.wordmate.vm.VocabTestMode
@@ -115,8 +116,8 @@ fun SettingsScreen(
     // This holds the code of the language whose activation is in flight, or null when none is.
     // While it is set, every language row and the level row are disabled.
     val switching = remember { mutableStateOf<String?>(null) }
-    val autoSpeak = rememberStudyFlag("autoSpeak", true)
-    val allRatings = rememberStudyFlag("allRatings", false)
+    val autoSpeak = rememberStudyFlag(StudyPrefs.AUTO_SPEAK, true)
+    val allRatings = rememberStudyFlag(StudyPrefs.ALL_RATINGS, false)
 
     val wordState by words.state.collectAsStateWithLifecycle()
     val appLocale = currentLocale()
@@ -148,7 +149,7 @@ fun SettingsScreen(
         if (trimmed == profile.displayName) return
         // An empty name or one over 40 characters is not sent. Instead it shows the
         // display_name_required message and puts the saved profile name back in the field.
-        if (trimmed.isEmpty() || trimmed.length > 40) {
+        if (trimmed.isEmpty() || trimmed.length > OnboardingDraft.MAX_NAME_LENGTH) {
             error.value = AppError.Server("display_name_required").messageKey
             name.value = profile.displayName
             return
@@ -223,7 +224,7 @@ fun SettingsScreen(
                     Text(stringResource(R.string.settings_goal), Modifier.weight(1f))
                     IconButton(
                         onClick = {
-                            goal.intValue = (goal.intValue - 5).coerceIn(OnboardingDraft.GOAL_RANGE)
+                            goal.intValue = (goal.intValue - OnboardingDraft.GOAL_STEP).coerceIn(OnboardingDraft.GOAL_RANGE)
                             save(ProfileUpdate(dailyGoal = goal.intValue))
                         },
                         enabled = goal.intValue > OnboardingDraft.GOAL_RANGE.first,
@@ -231,7 +232,7 @@ fun SettingsScreen(
                     Text("${goal.intValue}", color = Brand.violet, fontWeight = FontWeight.Bold)
                     IconButton(
                         onClick = {
-                            goal.intValue = (goal.intValue + 5).coerceIn(OnboardingDraft.GOAL_RANGE)
+                            goal.intValue = (goal.intValue + OnboardingDraft.GOAL_STEP).coerceIn(OnboardingDraft.GOAL_RANGE)
                             save(ProfileUpdate(dailyGoal = goal.intValue))
                         },
                         enabled = goal.intValue < OnboardingDraft.GOAL_RANGE.last,
@@ -545,7 +546,7 @@ private fun openLocaleSettings(context: Context) {
     // ACTION_APP_LOCALE_SETTINGS exists only from API 33 (Android 13), and the "package" Uri opens
     // the per-app language page for this app. Older versions fall back to the device-wide language
     // screen.
-    val intent = if (Build.VERSION.SDK_INT >= 33) {
+    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Intent(
             Settings.ACTION_APP_LOCALE_SETTINGS,
             Uri.fromParts("package", context.packageName, null),

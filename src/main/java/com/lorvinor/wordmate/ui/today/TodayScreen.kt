@@ -164,7 +164,7 @@ fun TodayScreen(
                 // Cap-aware backlog option.
                 if (queue.size >= 20) {
                     TextButton(
-                        onClick = { onStartSession(ReviewSession(queue.take(10))) },
+                        onClick = { onStartSession(ReviewSession(queue.take(ReviewSession.QUICK_SIZE))) },
                         modifier = Modifier.fillMaxWidth(),
                         content = TodayScreenSlots.quickReviewButtonText,
                     )

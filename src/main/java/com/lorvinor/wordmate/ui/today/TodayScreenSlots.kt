@@ -13,6 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 import com.lorvinor.wordmate.R
+import com.lorvinor.wordmate.domain.ReviewSession
 import com.lorvinor.wordmate.ui.Brand
 
 /**
@@ -34,12 +35,12 @@ internal object TodayScreenSlots {
   internal val emptyContent: @Composable () -> Unit = {}
 
   /**
-   * The label always gets the literal 10 as its format argument. The explicit fontWeight overrides
+   * The label always gets QUICK_SIZE as its format argument. The explicit fontWeight overrides
    * the weight that titleMedium carries.
    */
   internal val quickReviewButtonText: @Composable RowScope.() -> Unit = {
     Text(
-        text = stringResource(R.string.today_quick_review, 10),
+        text = stringResource(R.string.today_quick_review, ReviewSession.QUICK_SIZE),
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.titleMedium,
     )

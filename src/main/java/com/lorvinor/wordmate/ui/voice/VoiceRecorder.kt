@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.lorvinor.wordmate.domain.VoiceLimits
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Job
@@ -44,7 +45,7 @@ class VoiceRecorder(private val context: Context) {
         discard()
         val f = File(context.cacheDir, "voice-${UUID.randomUUID()}.m4a")
         @Suppress("DEPRECATION")
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         try {
             mr.setAudioSource(MediaRecorder.AudioSource.MIC)
             mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -53,7 +54,7 @@ class VoiceRecorder(private val context: Context) {
             mr.setAudioSamplingRate(22050)
             mr.setAudioEncodingBitRate(32000)
             // Same 10000 ms cap that stop() applies to the measured duration.
-            mr.setMaxDuration(10000)
+            mr.setMaxDuration(VoiceLimits.MAX_MS)
             mr.setOutputFile(f.absolutePath)
             mr.setOnInfoListener { _, what, _ ->
                 if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) scope.launch { stop() }
@@ -94,8 +95,8 @@ class VoiceRecorder(private val context: Context) {
         mr.release()
         val durationMs = if (finished != null && ok) durationOf(finished) else 0
         // Clips under 500 ms are deleted instead of kept.
-        if (finished != null && durationMs >= 500) {
-            state = State.Recorded(Recording(finished, durationMs.coerceAtMost(10000)))
+        if (finished != null && durationMs >= VoiceLimits.MIN_MS) {
+            state = State.Recorded(Recording(finished, durationMs.coerceAtMost(VoiceLimits.MAX_MS)))
         } else {
             finished?.delete()
             state = State.Idle
