@@ -1,8 +1,8 @@
 package com.lorvinor.wordmate.domain
 
-// 퀴즈 풀이 상태머신. 앞으로/뒤로 이동, 답안 매핑.
+// State machine for taking a quiz: moving forward and back, mapping answers.
 class QuizSession(val quiz: Quiz) {
-    // index별 선택한 옵션. 미응답은 null (제출 시 -1)
+    // The option chosen at each index. Unanswered is null (-1 on submission).
     private val answerList = MutableList<Int?>(quiz.questions.size) { null }
     val answers: List<Int?> get() = answerList
 
@@ -24,10 +24,10 @@ class QuizSession(val quiz: Quiz) {
         if (index > 0) index -= 1
     }
 
-    // 모든 문항에 답했는가
+    // Whether every question is answered.
     val isComplete: Boolean get() = answerList.all { it != null }
 
-    // 0...1 진행도 (답안 기준)
+    // Progress from 0 to 1, by answers given.
     val progress: Double
         get() {
             // An empty quiz counts as fully done and avoids dividing by zero.
@@ -35,6 +35,6 @@ class QuizSession(val quiz: Quiz) {
             return answerList.count { it != null }.toDouble() / quiz.questions.size
         }
 
-    // 제출용 답안 목록 (미응답 -1)
+    // The answer list for submission (unanswered is -1).
     val submission: List<Int> get() = answerList.map { it ?: -1 }
 }

@@ -1,6 +1,6 @@
 package com.lorvinor.wordmate.domain
 
-// 평가 등급 1~4.
+// Review grades 1 to 4.
 enum class Rating(val value: Int) {
     Again(1), Hard(2), Good(3), Easy(4);
 

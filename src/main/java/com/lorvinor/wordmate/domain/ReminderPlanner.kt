@@ -3,10 +3,10 @@ package com.lorvinor.wordmate.domain
 import java.time.Instant
 import java.time.ZoneId
 
-// 리마인더 판단 로직.
+// Decides when and for whom reminders fire.
 object ReminderPlanner {
 
-    // 다음 발화 시각. 오늘 시간이 이미 지났거나 오늘분을 달성했으면 내일로.
+    // The next fire time. If today's time has already passed or today's goal is met, tomorrow.
     fun nextFire(
         now: Instant,
         reminderTime: String,
@@ -27,8 +27,8 @@ object ReminderPlanner {
         return scheduled.toInstant()
     }
 
-    // 로컬 리마인더 대상 = 스트릭이 살아있고 알림이 꺼져 있지 않은 파트너 이름들.
-    // 푸시가 활성이고 대상이 있으면 null.
+    // Local reminder targets: names of partners whose streak is alive and whose notifications
+    // are not off. Null when push is active and there are targets.
     fun localReminderPartners(
         pairs: List<PairSummary>,
         liveStreaks: Map<String, Int>,

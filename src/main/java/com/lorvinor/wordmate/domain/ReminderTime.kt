@@ -1,6 +1,6 @@
 package com.lorvinor.wordmate.domain
 
-// 미리알림 시간 선택지. 30분 단위. "HH:MM" 형식.
+// Reminder time choices, in 30-minute steps, formatted "HH:MM".
 object ReminderTime {
     /**
      * Gives 48 half-hour slots: i=15 gives "07:30", and the last is "23:30".

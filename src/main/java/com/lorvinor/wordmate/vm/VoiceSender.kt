@@ -7,7 +7,8 @@ import com.lorvinor.wordmate.ui.voice.Recording
 import java.util.UUID
 
 /**
- * 语音发送协调：生成 sendId → 读音频字节 → 传存储 → 发送，返回 sendId。
+ * Coordinates sending a voice clip: make a sendId, read the audio bytes, upload them to storage,
+ * send, and return the sendId.
  */
 class VoiceSender(private val service: VoiceService) {
     suspend fun send(

@@ -51,7 +51,7 @@ fun Avatar(initial: String, size: Int = 52) {
     ) { Text(initial, color = Color.White, fontSize = (size * 0.42f).sp, fontWeight = FontWeight.Bold) }
 }
 
-/** 简洁轻提示：调用方写 val toast = rememberToast()；显示 toast.value 即可。 */
+/** A brief, light toast: the caller writes val toast = rememberToast(); this shows toast.value. */
 @Composable
 fun Toast(state: MutableState<String?>) {
     // Read once per composition; the effect below is keyed on this snapshot, not on the live
@@ -85,7 +85,7 @@ fun Toast(state: MutableState<String?>) {
     }
 }
 
-/** 圆形朗读按钮 */
+/** Round read-aloud button. */
 @Composable
 fun SpeakButton(text: String, lang: String) {
     val ctx = LocalContext.current
@@ -95,7 +95,7 @@ fun SpeakButton(text: String, lang: String) {
     ) { Icon(Icons.Filled.PlayArrow, text, tint = Color.White) }
 }
 
-/** 词库查词结果卡：词 + 发音 + 词性 + 所有词义 + 例句。 */
+/** Card for a dictionary lookup result: word, pronunciation, part of speech, every meaning and examples. */
 @Composable
 fun WordPreviewCard(term: Term, gloss: Gloss?) {
     Column(

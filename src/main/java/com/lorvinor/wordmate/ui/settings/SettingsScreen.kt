@@ -84,10 +84,10 @@ import com.lorvinor.wordmate.vm.VocabTestMode
 import com.lorvinor.wordmate.vm.WordsViewModel
 import kotlinx.coroutines.launch
 
-/** Настройки в карточках Material 3: профиль, цель и время напоминаний,
- *  языки (добавление, активный, уровень), язык приложения, выход и удаление
- *  аккаунта. Изменения профиля сохраняются сразу; ошибка сохранения не
- *  откатывает поля, а лишь показывает короткую подпись. */
+/** Settings in Material 3 cards: profile, goal and reminder time,
+ *  languages (adding, active, level), app language, sign-out and account
+ *  deletion. Profile changes are saved at once; a save error does not
+ *  roll the fields back, it only shows a short caption. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
@@ -126,7 +126,7 @@ fun SettingsScreen(
     // loaded yet.
     LaunchedEffect(Unit) { if (!wordState.loaded) words.load() }
 
-    /** Сохранение профиля: ошибка показывается подписью, поля не откатываются. */
+    /** Saves the profile: an error shows as a caption, and the fields are not rolled back. */
     fun save(update: ProfileUpdate) {
         // The shared error is cleared before each save, so the banner always shows the latest
         // failure. A failed save leaves the local fields as edited and only sets the message.
@@ -166,7 +166,7 @@ fun SettingsScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            // Шапка: закрыть (с сохранением имени) + индикатор сохранения.
+            // Header: close (saving the name) and the saving indicator.
             Row(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -187,7 +187,7 @@ fun SettingsScreen(
                 }
             }
 
-            // Профиль.
+            // Profile.
             Section(title = R.string.settings_section_profile) {
                 Row(
                     Modifier.padding(16.dp),
@@ -215,7 +215,7 @@ fun SettingsScreen(
                 }
             }
 
-            // Обучение.
+            // Learning.
             Section(title = R.string.settings_section_learning) {
                 Row(
                     Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -279,7 +279,7 @@ fun SettingsScreen(
             }
             Hint(R.string.settings_reminder_hint)
 
-            // Учёба: локальные флаги сессии (не в профиле).
+            // Study: local session flags (not in the profile).
             Section(title = null) {
                 ToggleRow(R.string.settings_auto_speak, autoSpeak.value) { autoSpeak.value = it }
                 HorizontalDivider()
@@ -287,7 +287,7 @@ fun SettingsScreen(
             }
             Hint(R.string.settings_study_hint)
 
-            // Языки.
+            // Languages.
             Section(title = R.string.settings_section_languages) {
                 wordState.languages.forEach { lang ->
                     val enabled = switching.value == null && !lang.isActive
@@ -329,7 +329,7 @@ fun SettingsScreen(
                 }
                 // The level row and the retake row appear only when some language is active.
                 wordState.languages.active?.let { active ->
-                    // Уровень активного языка.
+                    // Level of the active language.
                     Box {
                         Row(
                             Modifier
@@ -365,7 +365,7 @@ fun SettingsScreen(
                         }
                     }
                     HorizontalDivider()
-                    // Пересдать тест на уровень.
+                    // Retake the level test.
                     if (onOpenTest != null &&
                         active.lang in SupportedLanguages.withDictionary
                     ) {
@@ -403,7 +403,7 @@ fun SettingsScreen(
             }
             Hint(R.string.languages_hint)
 
-            // Язык приложения: системный экран выбора локали.
+            // App language: the system's locale picker screen.
             Section(title = R.string.settings_section_app) {
                 Row(
                     Modifier
@@ -422,7 +422,7 @@ fun SettingsScreen(
             }
             Hint(R.string.settings_language_hint)
 
-            // Выход и удаление аккаунта.
+            // Sign-out and account deletion.
             Column(Modifier.fillMaxWidth().glass()) {
                 TextButton(
                     onClick = { SignOutAction(model)() },
@@ -497,7 +497,7 @@ fun SettingsScreen(
     }
 }
 
-/** Секция: необязательный заголовок и стеклянная карточка с содержимым. */
+/** A section: an optional title and a glass card with the content. */
 @Composable
 private fun Section(@StringRes title: Int?, content: @Composable () -> Unit) {
     // A null title gives a card with no heading, as used for the study toggles.
@@ -540,8 +540,8 @@ private fun Hint(@StringRes text: Int) {
     )
 }
 
-/** На Android 13+ — экран per-app локали системных настроек; ниже — общий язык
- *  устройства. */
+/** On Android 13+, the system settings' per-app locale screen; below that, the device-wide
+ *  language. */
 private fun openLocaleSettings(context: Context) {
     // ACTION_APP_LOCALE_SETTINGS exists only from API 33 (Android 13), and the "package" Uri opens
     // the per-app language page for this app. Older versions fall back to the device-wide language
